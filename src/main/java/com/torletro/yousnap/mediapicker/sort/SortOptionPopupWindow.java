@@ -1,0 +1,9 @@
+package com.torletro.yousnap.mediapicker.sort;
+
+/**
+ * Deprecated and empty: declares no fields or methods at all.
+ */
+@Deprecated
+public class SortOptionPopupWindow
+{
+}
