@@ -31,6 +31,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.torletro.yousnap.R;
+import com.torletro.yousnap.network.NetworkManager;
+
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,7 +62,7 @@ public class GDPRConfirmActivity extends AppCompatActivity {
         } else {
             url += getSupportISO3LanguageCode() + "&Product=PowerDVD";
         }
-        return url;
+        return NetworkManager.toLocalServer(url);
     }
 
     /**

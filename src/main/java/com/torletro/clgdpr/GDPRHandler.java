@@ -25,6 +25,8 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
+import com.torletro.yousnap.network.NetworkManager;
+
 /**
  * Static entry point for the GDPR consent flow. It keeps the EU country list and the policy date
  * in its own SharedPreferences and decides which consent page to show.
@@ -213,7 +215,8 @@ public class GDPRHandler {
                     }
 
                     Log.d(m_debug_prefix + "[updatePrivacyIfNeeded]", "url: " + url);
-                    Request request = new Request.Builder().url(url).build();
+                    // A local server replaces the host when the app is pointed at one (tests, the start).
+                    Request request = new Request.Builder().url(NetworkManager.toLocalServer(url)).build();
                     Response response = null;
                     Log.d(m_debug_prefix + "[updatePrivacyIfNeeded]", "send request");
                     try {
@@ -305,7 +308,8 @@ public class GDPRHandler {
                     }
 
                     Log.d(m_debug_prefix + "[updateEUListIfNeeded]", "url: " + url);
-                    Request request = new Request.Builder().url(url).build();
+                    // A local server replaces the host when the app is pointed at one (tests, the start).
+                    Request request = new Request.Builder().url(NetworkManager.toLocalServer(url)).build();
                     Response response = null;
                     try {
                         response = mOKHttpClient.newCall(request).execute();

@@ -363,7 +363,8 @@ public class AlbumActivity extends BaseFragmentActivity implements Util.OnLoadFi
   private void deleteNewAlbum() {
     if (-1 != mRetainedAlbum.choiceParams.newAlbumID) {
       DocumentManager documentManager = App.getDocumentManager();
-      documentManager.deleteAlbums(new long[]{mRetainedAlbum.choiceParams.newAlbumID}, this);
+      // No callback: it would run after this activity is gone and reset the retained fragment's mode.
+      documentManager.deleteAlbums(new long[]{mRetainedAlbum.choiceParams.newAlbumID}, null);
       mRetainedAlbum.choiceParams.newAlbumID = -1;
     }
   }

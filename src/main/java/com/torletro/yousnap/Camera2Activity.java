@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -727,12 +728,12 @@ public class Camera2Activity extends BaseFragmentActivity implements View.OnClic
                 try {
                     mIabHelper.launchPurchaseFlow(Camera2Activity.this, "pdf_output", 10101, onIabPurchaseFinishedListener, "YOUR_DEVELOPER_PAYLOAD");
                 } catch (Exception e) {
-                    DialogInterface.OnDismissListener dialogOnDismissListener = null;
+                    DialogInterface.OnClickListener dialogOnClickListener = null;
 
                     DialogManager.showInfoDialog(Camera2Activity.this,
                             R.string.error,
                             String.format(Camera2Activity.this.getString(R.string.billing_unavailable), getString(R.string.app_name)),
-                            dialogOnDismissListener);
+                            dialogOnClickListener);
                 }
                 dialog.dismiss();
             }
@@ -1048,7 +1049,7 @@ public class Camera2Activity extends BaseFragmentActivity implements View.OnClic
         AdUtil.clearAdRule();
         mSoundPlayer.release();
         mFlashLightMode.allModes.clear();
-        m_previewSurface.getHolder().addCallback(null);
+        m_previewSurface.getHolder().removeCallback(this);
     }
 
     @Override
@@ -1260,7 +1261,7 @@ public class Camera2Activity extends BaseFragmentActivity implements View.OnClic
                 case R.id.menuItemSetting: {
                     Intent settingIntent = new Intent(Camera2Activity.this, SettingActivity2.class);
                     Bundle bundle=new Bundle();
-                    List<Size> resolutionList = mCameraMgr.getController().getSupportOutputSizes();
+                    ArrayList<Point> resolutionList = mCameraMgr.getController().getSupportOutputSizes();
                     bundle.putStringArray("camera_resolution", CameraUtil.genResolutionStrList(resolutionList));
                     settingIntent.putExtras(bundle);
                     startActivity(settingIntent);

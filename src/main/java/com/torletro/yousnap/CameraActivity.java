@@ -309,6 +309,17 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
     private static boolean sStartLoadPhoto = false;
     private RetainedFragment mRetainedCamera = null;
 
+    /**
+     * Points the retained loader at the current album and reloads its rows, so that Share sends
+     * the pages of the album that captures and imports go into.
+     */
+    private void reloadAlbumPhotos() {
+        mRetainedCamera.setCurrentAlbumID(m_nCurrentAlbumID);
+        if (mRetainedCamera.isAdded()) {
+            mRetainedCamera.getLoaderManager().restartLoader(RetainedFragment.LOADER_ID, null, mRetainedCamera);
+        }
+    }
+
 	public CameraActivity() {
         mRetainedCamera = null;
 	}
@@ -871,6 +882,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 				break;
 			}
 			case UPDATE_IMPORT_PHOTO_THUMBNAIL: {
+				reloadAlbumPhotos();
 				if(mCustomImportDialog != null) {
 					mCurrentNum++;
 					if(mCurrentNum < mImportNumber)
@@ -1117,6 +1129,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 				case AUTO_SMART_NOTE_COMPLETE:
 					enableCameraControls(true);
 					hideLoading();
+					reloadAlbumPhotos();
 					break;
 
                 case HIDE_FOCUS_IDICATOR:
@@ -1555,6 +1568,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 								dialog.dismiss();
 								// Back at -1, the next capture or import creates a new album.
 								m_nCurrentAlbumID = -1;
+								reloadAlbumPhotos();
 								if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("from_add_photo")) {
 									Intent data = new Intent();
 									data.putExtra("go_to_camera", true);
@@ -2456,6 +2470,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
     @Override
     protected void onResume() {
         super.onResume();
+        mRetainedCamera.setCurrentAlbumID(m_nCurrentAlbumID);
         checkGDPRAndShowDefaultLayoutIfNeed();
 
         m_previewSurface = new SurfaceView(this);

@@ -306,6 +306,8 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
                 mSourceMode = bundle.getInt(BUNDLE_EDIT_MODE);
                 mSourceImagePath = bundle.getString(BUNDLE_FILE_PATH);
                 isEnterFromAllPhoto = bundle.getBoolean(BUNDLE_ENTER_FROM_ALL_PHOTO, false);
+                Photo photo = (mSourceImagePath == null && mSourceMode == FROM_DATABASE) ? DocUtil.getPhoto(bundle.getLong("_id", -1L)) : null;
+                if (photo != null) mSourceImagePath = photo.getUri().toString();
             }
         }
 
@@ -546,6 +548,7 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
             Uri skewedUri = Uri.parse(mSkewedImagePath);
             Uri inkUri = (m_strInkDataFileName != null) ? Uri.parse(m_strInkDataFileName) : null;
             mDocManager.updatePhoto(mPhotoID, pcsCorners, skewedUri, mEnhanceMode, pcsRotateDegree, inkUri, mCreateTime);
+            mDocManager.updateCommentsByPhoto(mPhotoID, m_strPhotoComments);
         } else if (!"".equals(mSkewedImagePath)) {
             if (mAlbumID == -1L) {
                 // The default album title string is used as a SimpleDateFormat pattern in the US
@@ -1149,6 +1152,8 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
                                     String photoToRemove = getCurrentPathFromPager();
                                     deleteFile(photoToRemove);
                                     deleteFile(getSourcePathFromSkewedPath(photoToRemove));
+                                    Photo photo = DocUtil.getPhotoFrom(photoToRemove);
+                                    if (photo != null) mDocManager.deletePhotos(new long[]{photo.getID()}, null);
                                     pagerPaths.remove(photoToRemove);
                                     if (pagerPaths.size() > 0) {
                                         mAdapter.setImageList(pagerPaths);
@@ -1528,6 +1533,7 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
      */
     @Override
     public void finish() {
+        if (flyToSkewedFolderAfterSaved) getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("_id", mAlbumID));
         mPicassoHolder.unload();
         super.finish();
     }
@@ -2073,6 +2079,7 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
                 pcsRotateDegree = photo.getOrientation();
 
                 m_strInkDataFileName = DocUtil.getPhotoInkUri(mPhotoID);
+                m_strPhotoComments = mDocManager.getCommentsByPhoto(mPhotoID);
             }
 
             if (mSourceImagePath == null) {

@@ -28,7 +28,7 @@ import com.torletro.yousnap.util.DialogManager;
 import com.torletro.yousnap.util.Util;
 import com.torletro.yousnap.util.permission.PermissionCenter;
 import com.torletro.yousnap.view.TouchViewPager;
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -432,14 +432,15 @@ public class PDFViewerActivity extends FragmentActivity implements Util.OnLoadFi
 
         setupActionBars();
 
-        // Without extras, pdfParams keeps its earlier or default values.
-        if (params != null) {
+        // Without extras, pdfParams keeps its earlier or default values. A recreated activity
+        // keeps the retained params, which may hold a renamed file.
+        if (params != null && mRetainedPDFView.pdfParams.pdfPath.isEmpty()) {
             mRetainedPDFView.pdfParams.pdfPath = params.getString("filePath");
             mRetainedPDFView.pdfParams.fileName = params.getString("fileName");
             mRetainedPDFView.pdfParams.thumbnailPath = params.getString("thumbnailPath");
-            TextView fileNameText = (TextView) findViewById(R.id.fileName);
-            fileNameText.setText(mRetainedPDFView.pdfParams.fileName);
         }
+        TextView fileNameText = (TextView) findViewById(R.id.fileName);
+        fileNameText.setText(mRetainedPDFView.pdfParams.fileName);
         pageIndicator = null;
         PDFBoxResourceLoader.init(getApplicationContext());
     }

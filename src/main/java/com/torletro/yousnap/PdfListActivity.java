@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -42,7 +43,8 @@ import com.torletro.yousnap.util.permission.PermissionCenter;
 import com.torletro.yousnap.view.CustomSelectedPopupMenu;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.rendering.ImageType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +61,6 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
     public static final int RESULT_FAIL_LOAD_IMAGES = 2;
     private RetainedFragment mRetainedAlbum = null;
     private CustomSelectedPopupMenu mCustomSelectedPopupMenu = null;
-    private PdfItem latestViewedPDF;
     private boolean isOpeningViewer = false;
     /**
      * Fragment that survives configuration changes and owns the image fetcher, the adapter, the
@@ -77,6 +78,8 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
         private ProgressDialog mProgressDlg = null;
         private BrowserAsyncTask mBrowserAsyncTask = null;
         private Activity mActivity = null;
+        // The PDF open in the viewer; kept here so that it outlives a recreated activity.
+        private PdfItem latestViewedPDF;
 
         private boolean setAdapterAgain = false;
         /**
@@ -156,6 +159,8 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
                                     // One pixel per PDF point at ARGB_8888. An A4 page of 595 x
                                     // 842 points needs about 595 * 842 * 4 = 2,003,960 bytes.
                                     Bitmap bitmap = Bitmap.createBitmap(mCurrentPage.getWidth(), mCurrentPage.getHeight(), Bitmap.Config.ARGB_8888);
+                                    // JPEG has no alpha: unpainted parts must be white, not black.
+                                    bitmap.eraseColor(Color.WHITE);
                                     mCurrentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                                     FileOutputStream out = new FileOutputStream(thumb);
 
@@ -174,7 +179,7 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
 
                                     // A scale of 1.0 also renders one pixel per point, so both
                                     // branches give thumbnails of the same size.
-                                    Bitmap firstPageImage = pdfRenderer.renderImage(0, 1.0f, Bitmap.Config.ARGB_8888);
+                                    Bitmap firstPageImage = pdfRenderer.renderImage(0, 1.0f, ImageType.ARGB);
 
                                     FileOutputStream out = new FileOutputStream(thumb);
 
@@ -519,7 +524,7 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
                             intent.putExtra("fileName", PDFItem.getTitle());
                             intent.putExtra("thumbnailPath", PDFItem.getThumbnail());
 
-                            latestViewedPDF = PDFItem;
+                            mRetainedAlbum.latestViewedPDF = PDFItem;
                             startActivityForResult(intent, REQUEST_VIEW_PDF);
 
                             isOpeningViewer = true;
@@ -712,9 +717,9 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
                         // newest first, since the rename may have changed the file's modification
                         // time.
                         mRetainedAlbum.mBrowserResult.set(
-                            mRetainedAlbum.mBrowserResult.indexOf(latestViewedPDF),
+                            mRetainedAlbum.mBrowserResult.indexOf(mRetainedAlbum.latestViewedPDF),
                                 item);
-                        latestViewedPDF = item;
+                        mRetainedAlbum.latestViewedPDF = item;
 
                         java.util.Collections.sort(mRetainedAlbum.mBrowserResult, new Comparator<PdfItem>() {
                             public int compare(PdfItem o1, PdfItem o2) {
@@ -730,19 +735,19 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
                     if (action != null && action.equals("delete")) {
                         // Returning here skips the grid refresh below and leaves latestViewedPDF
                         // unchanged.
-                        if (latestViewedPDF == null) {
+                        if (mRetainedAlbum.latestViewedPDF == null) {
                             return;
                         }
                         // After a rename in the same result, latestViewedPDF already points to the
                         // renamed item, so the new path is the one deleted.
                         ArrayList<PdfItem> tobeDeletedPDF = new ArrayList<>();
-                        tobeDeletedPDF.add(latestViewedPDF);
+                        tobeDeletedPDF.add(mRetainedAlbum.latestViewedPDF);
                         deletePdfs(tobeDeletedPDF);
                     }
 
                     mRetainedAlbum.adapter.notifyDataSetChanged();
                     mRetainedAlbum.hideAlbumIfNeed();
-                    latestViewedPDF = null;
+                    mRetainedAlbum.latestViewedPDF = null;
                 }
             }
 
@@ -947,7 +952,6 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
         }
 
         setChoiceMode(mRetainedAlbum.choiceParams.choiceMode);
-        latestViewedPDF = null;
 
         ImageUtil.setBackground(findViewById(R.id.rootView), this, getResources(),
                 R.drawable.bg);

@@ -493,7 +493,7 @@ public class SettingActivity2 extends BaseFragmentActivity {
             }
         }
         else {
-            super.onActivityResult(requestCode, requestCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -1155,7 +1155,7 @@ public class SmartNoteFragment extends Fragment implements View.OnClickListener 
 											   m_nRotateDegree,
 											   inkDataUri);
 				} else {
-					if (m_strSkewFileName != "") {
+					if (!"".equals(m_strSkewFileName)) {
 						
 						if(m_nAlbumID == -1) {
 							String strAlbumName = new SimpleDateFormat(getResources().getString(R.string.default_album_title)).format(new Date());

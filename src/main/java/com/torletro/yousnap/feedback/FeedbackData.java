@@ -26,9 +26,9 @@ class FeedbackData {
 
     private static String getServerUrl() {
         if (NetworkManager.isTestServer()) {
-            return testServerUri;
+            return NetworkManager.toLocalServer(testServerUri);
         } else {
-            return productionServerUri;
+            return NetworkManager.toLocalServer(productionServerUri);
         }
     }
 

@@ -228,8 +228,7 @@ class FeedbackSender {
             } else {
                 // Other 4xx and 5xx codes are not retried; the result carries the code and the
                 // server message.
-                SocketTimeoutException e = new SocketTimeoutException("ExampleClient - retry times exhausted - "
-                        + RETRY_COUNT + ", " + responseCode);
+                IOException e = new IOException("HTTP error " + responseCode + ", " + responseMessage);
                 result = new PostResult(false, e, "Result = " + responseCode + ", Message = " + responseMessage);
             }
         } catch (IOException e) {

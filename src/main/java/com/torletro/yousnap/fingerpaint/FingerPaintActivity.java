@@ -419,12 +419,13 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
 
     private void parseBundle() {
         Intent intent = getIntent();
-        mPhotoID = intent.getLongExtra(EXTRA_PHOTO_ID, -1);
-        mRotateDegree = intent.getIntExtra(EXTRA_ROTATE_DEGREE, 0);
+        mPhotoID = intent.getLongExtra(EXTRA_PHOTO_ID, intent.getLongExtra("PhotoID", -1));
+        mRotateDegree = intent.getIntExtra(EXTRA_ROTATE_DEGREE, intent.getIntExtra("RotateDegree", 0));
         editDraft = (EditorDraft)intent.getParcelableExtra(EXTRA_EDITOR_DRAFT);
         resetPaint = intent.getBooleanExtra(EXTRA_RELOAD_PAINT_FROM_DB, true);
         m_SourcePath = intent.getStringExtra(EXTRA_SOURCE_PATH);
         workSpacePoint = intent.getIntArrayExtra(EXTRA_WORK_SPACE_POINT);
+        if (workSpacePoint == null) workSpacePoint = Util.getScreenSize(this);
     }
 
     @Override
@@ -606,6 +607,7 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
 
     private void saveAndFinish() {
         m_FingerPaintManager.saveEdit();
+        if (getIntent().hasExtra("PhotoID")) savePaintImage();
         setResult(RESULT_OK);
         finish();
     }

@@ -62,7 +62,30 @@ public class NetworkManager {
      * without a restart.
      */
     public static String getUriDomain() {
-        return isTestServer() ? testbedUriDomain : productionUriDomain;
+        return toLocalServer(isTestServer() ? testbedUriDomain : productionUriDomain);
+    }
+
+    /**
+     * Java system property naming a local server, e.g. "http://127.0.0.1:8087" (set by the tests
+     * or the start). Unset, the code's own addresses stand.
+     */
+    public static final String LOCAL_SERVER_PROPERTY = "yousnap.server";
+
+    /**
+     * When LOCAL_SERVER_PROPERTY is set, the scheme and host (with port) of url become the local
+     * server's and the path stays; otherwise url is returned as it is.
+     */
+    public static String toLocalServer(String url) {
+        String base = System.getProperty(LOCAL_SERVER_PROPERTY);
+        if (TextUtils.isEmpty(base) || url == null) {
+            return url;
+        }
+        if (base.endsWith("/")) {
+            base = base.substring(0, base.length() - 1);
+        }
+        int hostStart = url.indexOf("://");
+        int pathStart = url.indexOf('/', hostStart < 0 ? 0 : hostStart + 3);
+        return base + (pathStart < 0 ? "" : url.substring(pathStart));
     }
 
     public static String getUriInit() {

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches up to 1000 notices in one POST starting at index 0. Callbacks run on the UI thread from
- * onPostExecute.
+ * onPostExecute, except the error of a failed request, which runs on the worker thread.
  */
 public class GetNoticesTask extends AsyncTask<Void, Void, GetNoticesTask.GetNoticesResponse> {
 	private String TAG = GetNoticesTask.class.getName();
@@ -169,7 +169,7 @@ public class GetNoticesTask extends AsyncTask<Void, Void, GetNoticesTask.GetNoti
 			response = new GetNoticesResponse(entity, initialObjs);
 		} catch (Exception e) {
 			Log.e(TAG, "", e);
-			
+			mCallback.error(new ResponseError(null, e));
 		}
 		return response;
 	}
@@ -179,7 +179,7 @@ public class GetNoticesTask extends AsyncTask<Void, Void, GetNoticesTask.GetNoti
 	protected void onPostExecute(GetNoticesResponse result) {
 		super.onPostExecute(result);
 		
-		// A null result reaches neither callback method.
+		// A failed request was reported to the error callback in doInBackground.
 		if (result != null)
 		{
 			BaseResponse.ResponseStatus status = result.getStatus();

@@ -157,7 +157,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
         // The new icon shows for a nid above userMaxNID that has not been marked read here. With
         // userMaxNID 40, an unread nid 42 shows it, and nid 40 does not.
         boolean showNewIcon = nid > userMaxNID;
-        showNewIcon = showNewIcon && noticeMetadata.getIsRead() != IS_READ;
+        showNewIcon = showNewIcon && noticeMetadata != null && noticeMetadata.getIsRead() != IS_READ;
         // INVISIBLE rather than GONE keeps the icon's space, so the row text does not shift.
         itemGroup.setNewIconVisibility( showNewIcon ? View.VISIBLE : View.INVISIBLE );
 

@@ -219,8 +219,9 @@ public class CameraUtil {
     }
 
     /**
-     * Rotates the corners about (0,0) by -degree, then pads by the original height. At 90 and 270
-     * one axis is padded, at 180 both; other angles are only rotated.
+     * Rotates the corners about (0,0) by -degree, then pads the flipped axis by its original span so
+     * that left < right and top < bottom again. At 90 and 270 one axis is padded, at 180 both; other
+     * angles are only rotated.
      */
     private static void convertFocusArea(Rect rect, int degree) {
         Point originPoint = new Point(0, 0);
@@ -234,8 +235,10 @@ public class CameraUtil {
         );
         topLeft = rotatePoint(originPoint, topLeft, -degree);
         bottomRight = rotatePoint(originPoint, bottomRight, -degree);
-        // The height is read before the corners overwrite the rect.
-        int width = rect.height();
+        // The sizes are read before the corners overwrite the rect. A quarter turn swaps the spans,
+        // so 90 pads y by the width and 270 pads x by the height.
+        int width = rect.width();
+        int height = rect.height();
 
         rect.left = topLeft.x;
         rect.top = topLeft.y;
@@ -248,14 +251,14 @@ public class CameraUtil {
                 rect.bottom += width;
                 break;
             case 180:
-                rect.top -= width;
-                rect.bottom += width;
+                rect.top -= height;
+                rect.bottom += height;
                 rect.left -= width;
                 rect.right += width;
                 break;
             case 270:
-                rect.left -= width;
-                rect.right += width;
+                rect.left -= height;
+                rect.right += height;
                 break;
             default:
                 break;

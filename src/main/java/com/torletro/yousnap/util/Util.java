@@ -2,7 +2,9 @@ package com.torletro.yousnap.util;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -17,6 +19,7 @@ import com.torletro.yousnap.App;
 import com.torletro.yousnap.kernel.preference.PreferenceHolder;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -34,6 +37,76 @@ public class Util
         public void onDeleteComplete();
     }
     
+    /**
+     * The older classes' log calls (Util.Log.d/i/e), handed on to android.util.Log.
+     */
+    public static class Log
+    {
+        public static void d(String tag, String msg)
+        {
+            android.util.Log.d(tag, msg);
+        }
+
+        public static void i(String tag, String msg)
+        {
+            android.util.Log.i(tag, msg);
+        }
+
+        public static void e(String tag, String msg)
+        {
+            android.util.Log.e(tag, msg);
+        }
+    }
+
+    /**
+     * The info dialog shown last through Util, for dismissInfoDialog.
+     */
+    private static WeakReference<Dialog> s_InfoDialog = null;
+
+    public static void showInfoDialog(Activity activity, int titleResId, int msgResId, DialogInterface.OnClickListener onYesAction)
+    {
+        showInfoDialog(activity, titleResId, activity.getResources().getString(msgResId), onYesAction);
+    }
+
+    public static Dialog showInfoDialog(Activity activity, int titleResId, String msg, DialogInterface.OnClickListener onYesAction)
+    {
+        Dialog dialog = DialogManager.showInfoDialog(activity, titleResId, msg, onYesAction);
+        s_InfoDialog = new WeakReference<>(dialog);
+        return dialog;
+    }
+
+    /**
+     * Dismisses the info dialog shown last, if it is still showing.
+     */
+    public static void dismissInfoDialog()
+    {
+        Dialog dialog = (s_InfoDialog != null) ? s_InfoDialog.get() : null;
+        s_InfoDialog = null;
+        if (dialog != null && dialog.isShowing())
+        {
+            try
+            {
+                dialog.dismiss();
+            }
+            catch (IllegalArgumentException e)
+            {
+                Log.e(TAG, "dismissInfoDialog: " + e.getMessage());
+            }
+        }
+    }
+
+    public static void showUpgradeDialog(int layoutResId, Activity activity, DialogInterface.OnClickListener onPositiveBtnClick,
+                                         DialogInterface.OnClickListener onNegativeBtnClick, DialogInterface.OnDismissListener onDismiss)
+    {
+        DialogManager.showUpgradeDialog(layoutResId, activity, onPositiveBtnClick, onNegativeBtnClick, onDismiss);
+    }
+
+    public static void showAbandonDialog(Activity activity, int titleResId, int msgResId,
+                                         DialogInterface.OnClickListener onAbandonBtnClick, DialogInterface.OnClickListener onSaveBtnClick)
+    {
+        DialogManager.showAbandonDialog(activity, titleResId, msgResId, onAbandonBtnClick, onSaveBtnClick);
+    }
+
     private static volatile long lastClickTime = 0;
     private static final long FAST_CLICK_THRESHOLD_MS = 700;
     

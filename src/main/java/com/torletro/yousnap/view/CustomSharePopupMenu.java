@@ -4,16 +4,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.torletro.yousnap.App;
 import com.torletro.yousnap.PdfListActivity;
@@ -464,7 +467,8 @@ public class CustomSharePopupMenu extends CustomPopupMenuBase {
                 SharedMedia shareMedium = CustomSharePopupMenu.this.mShareMediaList.get(i);
                 ArrayList<String> filePathList = new ArrayList<String>();
                 for (Uri sharedUri : shareMedium.listSharedMedia) {
-                	filePathList.add(sharedUri.getPath());
+                    // A FileProvider URI ("external" = external storage root) names its file by the path after that root.
+                	filePathList.add(ContentResolver.SCHEME_CONTENT.equals(sharedUri.getScheme()) ? new File(Environment.getExternalStorageDirectory(), sharedUri.getPath().substring("/external".length())).getPath() : sharedUri.getPath());
                 }
                 PDFWrapper pdfWrapper = new PDFWrapper(pageDirection,pageSize);
                 String fileDirectory = isSaveAs?Util.getPdfFolderPath():Util.getSourceFolderPath();
@@ -523,6 +527,7 @@ public class CustomSharePopupMenu extends CustomPopupMenuBase {
                     nToastStringID = R.string.unexpected_error;
                     strMsg = getString(R.string.unexpected_error);
                 }
+                Toast.makeText(m_Activity, strMsg, Toast.LENGTH_LONG).show();
                 // Open the PDF list
                 m_Activity.startActivity(new Intent(m_Activity, PdfListActivity.class));
             } else {

@@ -172,6 +172,13 @@ public class DocumentManager {
         return newPhotoID;
     }
 
+    /**
+     * The older form: the page is created now.
+     */
+    public long createPhoto(long album_id, Point[] tags, Uri uri, int enhance_mode, int orientation, long source_id, Uri uri_ink) throws SQLException {
+        return createPhoto(album_id, tags, uri, enhance_mode, orientation, source_id, uri_ink, new Date().getTime());
+    }
+
     public long createSource(Uri uri, Point[] tags) throws SQLException {
         Log.i(TAG, "createSource(" + uri.getPath() + ")");
 
@@ -511,6 +518,13 @@ public class DocumentManager {
 
         // update album
         postUpdatePhoto(albumId, dateTime);
+    }
+
+    /**
+     * The older form: the page keeps its created time.
+     */
+    public void updatePhoto(long photo_id, Point[] tags, Uri uri, int enhance_mode, int orientation, Uri uri_ink) {
+        updatePhoto(photo_id, tags, uri, enhance_mode, orientation, uri_ink, DocUtil.getPhoto(photo_id).getCreatedTime());
     }
 
     public void updatePhotoInkUri(long photo_id, Uri uri_inkPath) {

@@ -1,6 +1,7 @@
 package com.torletro.yousnap.kernel.fingerpaint;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class FingerPaintActionAddAll extends FingerPaintAction 
 {
@@ -15,7 +16,7 @@ public class FingerPaintActionAddAll extends FingerPaintAction
 	}
 	
 	@Override
-	public void execute(ArrayList<FingerPaintObject> objList) {
+	public void execute(List<FingerPaintObject> objList) {
 		objList.addAll(mList);
 	}
 
@@ -23,7 +24,7 @@ public class FingerPaintActionAddAll extends FingerPaintAction
 	 * Undo clears the entire list, including objects that execute did not add.
 	 */
 	@Override
-	public void restore(ArrayList<FingerPaintObject> objList) {
+	public void restore(List<FingerPaintObject> objList) {
 		objList.clear();
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.rendering.ImageType;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
 import java.io.File;
@@ -99,6 +100,8 @@ public class PDFHandler {
 
             bitmap = android.graphics.Bitmap.createBitmap(rendererPage.getWidth(),
                     rendererPage.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            // Unpainted parts of the page show white, not transparent.
+            bitmap.eraseColor(android.graphics.Color.WHITE);
             rendererPage.render(bitmap, null, null,
                     PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
@@ -107,7 +110,7 @@ public class PDFHandler {
         } else {
             try {
                 // Scale 1 renders at the page's point size.
-                bitmap = renderer.renderImage(pageIndex, 1, Bitmap.Config.ARGB_8888);
+                bitmap = renderer.renderImage(pageIndex, 1, ImageType.ARGB);
             } catch (IOException e) {
                 // A render failure yields a blank 100x100 bitmap instead of null.
                 bitmap = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
