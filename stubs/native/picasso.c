@@ -321,6 +321,36 @@ static unsigned char *render(int w, int h, int stride) {
 
 /* ---------- JNI ---------- */
 
+/* The byte order that Bitmap.copyPixelsFromBuffer takes for ARGB_8888 differs between hosts
+ * (R,G,B,A on a device, the host Skia's B,G,R,A, A,R,G,B in a fake bitmap), so it is read
+ * once from a 1 x 1 bitmap of the caller's own class loader: order[] holds the byte index of
+ * A, R, G and B. */
+static int order[4] = {3, 0, 1, 2};
+static int probed;
+
+static void probeOrder(JNIEnv *env) {
+    if (probed) return;
+    probed = 1;
+    unsigned char px[4] = {0x40, 0x80, 0xC0, 0xFF};
+    jclass bitmap = (*env)->FindClass(env, "android/graphics/Bitmap");
+    jclass config = bitmap ? (*env)->FindClass(env, "android/graphics/Bitmap$Config") : NULL;
+    if (!config) { (*env)->ExceptionClear(env); return; }
+    jobject argb = (*env)->GetStaticObjectField(env, config,
+            (*env)->GetStaticFieldID(env, config, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
+    jobject bmp = (*env)->CallStaticObjectMethod(env, bitmap, (*env)->GetStaticMethodID(env, bitmap, "createBitmap",
+            "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"), 1, 1, argb);
+    if ((*env)->ExceptionCheck(env) || !bmp) { (*env)->ExceptionClear(env); return; }
+    (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bitmap, "copyPixelsFromBuffer", "(Ljava/nio/Buffer;)V"),
+            (*env)->NewDirectByteBuffer(env, px, 4));
+    jint c = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bitmap, "getPixel", "(II)I"), 0, 0);
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return; }
+    int comp[4] = {(c >> 24) & 255, (c >> 16) & 255, (c >> 8) & 255, c & 255}, o[4], seen = 0;
+    for (int i = 0; i < 4; i++)
+        for (int j = 0; j < 4; j++)
+            if (abs(comp[i] - px[j]) <= 2) { o[i] = j; seen |= 1 << j; }
+    if (seen == 15) memcpy(order, o, sizeof o);
+}
+
 #define JNI(ret, name) JNIEXPORT ret JNICALL Java_com_torletro_yousnap_module_Picasso_##name
 
 JNI(void, nativePicassoLoad)(JNIEnv *env, jobject self) {
@@ -400,10 +430,18 @@ JNI(void, nativeSetAutoNoteEnhanceMode)(JNIEnv *env, jobject self, jint mode) {
 
 JNI(jobject, nativeGetAutoNoteImageBufferByCorners)(JNIEnv *env, jobject self, jint w, jint h, jint stride) {
     (void) self;
+    probeOrder(env);
     pthread_mutex_lock(&lock);
     free(outBuf);
     outBuf = render(w, h, stride);
     unsigned char *b = outBuf;
+    for (int y = 0; b && y < h; y++) {
+        unsigned char *p = b + (size_t) y * stride;
+        for (int x = 0; x < w; x++, p += 4) {
+            unsigned char r = p[0], g = p[1], bl = p[2];
+            p[order[0]] = 255; p[order[1]] = r; p[order[2]] = g; p[order[3]] = bl;
+        }
+    }
     pthread_mutex_unlock(&lock);
     return b ? (*env)->NewDirectByteBuffer(env, b, (jlong) stride * h) : NULL;
 }

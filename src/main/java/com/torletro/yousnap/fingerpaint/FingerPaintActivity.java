@@ -282,8 +282,8 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
     private class FingerPaintStartUpTask extends AsyncTask<Integer, Integer, Long> {
         protected Long doInBackground(Integer... urls) {
             // The database step runs only for a photo id other than -1, and it must succeed.
-            // workSpacePoint supplies the target width and height read by initImageBitmap, so
-            // without it no bitmap is built. The returned value is not used.
+            // workSpacePoint supplies the target width and height read by initImageBitmap (the
+            // screen size when the caller sends none). The returned value is not used.
             if ((mPhotoID == -1 || (mPhotoID != -1 && initFromDatabase())) && workSpacePoint != null) {
                 initImageBitmap();
             }

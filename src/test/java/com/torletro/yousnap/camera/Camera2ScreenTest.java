@@ -21,6 +21,7 @@ import android.view.SurfaceView;
 
 import com.torletro.yousnap.Camera2Activity;
 import com.torletro.yousnap.R;
+import com.torletro.yousnap.stubs.StubsTestSupport;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -89,7 +90,12 @@ public class Camera2ScreenTest {
                 RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cm).addCamera("0", backCamera());
 
-        Camera2Activity a = Robolectric.buildActivity(Camera2Activity.class).setup().get();
+        try (StubsTestSupport.Server server = StubsTestSupport.startServer(null)) { // its onCreate registers the device
+            opensTheBackCameraAndStartsItsPreview(Robolectric.buildActivity(Camera2Activity.class).setup().get());
+        }
+    }
+
+    private void opensTheBackCameraAndStartsItsPreview(Camera2Activity a) throws Exception {
         SurfaceView preview = a.findViewById(R.id.surfaceview);
         a.surfaceCreated(preview.getHolder());
         a.surfaceChanged(preview.getHolder(), 0, 1080, 1440); // sets the preview size

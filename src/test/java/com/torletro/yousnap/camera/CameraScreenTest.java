@@ -33,6 +33,7 @@ import com.torletro.yousnap.R;
 import com.torletro.yousnap.SettingActivity2;
 import com.torletro.yousnap.kernel.preference.PreferenceHolder;
 import com.torletro.yousnap.mediapicker.MediaPickerActivity;
+import com.torletro.yousnap.stubs.StubsTestSupport;
 import com.torletro.yousnap.util.DocUtil;
 import com.torletro.yousnap.util.ImageUtil;
 import com.torletro.yousnap.util.Util;
@@ -40,6 +41,7 @@ import com.torletro.yousnap.util.Util;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +60,19 @@ import org.robolectric.shadows.ShadowToast;
 public class CameraScreenTest {
     private final PreferenceHolder prefs = PreferenceHolder.instance();
 
+    private StubsTestSupport.Server server;
+
     @Before
     public void setUp() throws Exception {
+        server = StubsTestSupport.startServer(null); // the privacy check and set-up ask it
         JPEG = jpeg(640, 480);
         prefs.setValue("pref_smart_note_process_mode", "0");
         prefs.setValue("pref_camera_flashlight_mode_key", "1");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
     }
 
     private static Intent next(Activity a) {

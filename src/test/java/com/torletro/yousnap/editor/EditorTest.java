@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore.Images.Media;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.torletro.yousnap.App;
@@ -152,13 +153,18 @@ public class EditorTest {
         assertEquals(700, detected[2].x, 8);
         click(R.id.smartNoteHandle);
         assertTrue(a.findViewById(R.id.smartNoteHandle).isSelected());
+        Point grip = ((Point[]) ReflectionHelpers.getField(handles, "m_pointDisplayPos"))[0];
+        long t = android.os.SystemClock.uptimeMillis();
+        handles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, grip.x, grip.y, 0));         // drag the top left handle
+        handles.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, grip.x + 40, grip.y + 30, 0));
+        handles.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, grip.x + 40, grip.y + 30, 0));
+        assertTrue(handles.getCornersPos()[0].x > detected[0].x + 20);
+        click(R.id.smartNoteAuto);                                    // back on the detected corners
+        assertEquals(detected[0].x, handles.getCornersPos()[0].x, 4);
         click(R.id.smartNoteRotateRight);                             // 800 x 600 turns to 600 x 800
         Point[] turned = handles.getCornersPos();
         assertEquals(600 - 480, turned[0].x, 8);                      // (100,480) becomes the top left
         assertEquals(100, turned[0].y, 8);
-        click(R.id.smartNoteAuto);
-        assertEquals(turned[0].x, handles.getCornersPos()[0].x, 4);
-        assertEquals(turned[0].y, handles.getCornersPos()[0].y, 4);
     }
 
     @Test public void enhanceRendersFourThumbnailsAndAppliesTheChoice() throws Exception {

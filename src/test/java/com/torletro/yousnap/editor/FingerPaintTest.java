@@ -105,6 +105,13 @@ public class FingerPaintTest {
         assertEquals(0, inkedPixels());
 
         click(R.id.btnPaintType);
+        click(R.id.btn_paintType_text);
+        drag(60, 60);                                              // a tap opens the text box there
+        assertEquals(View.VISIBLE, a.mEditText.getVisibility());
+        a.mEditText.setText("Total");
+        drag(200, 200);                                            // the next tap places the text
+        assertTrue(inkedPixels() > 0);
+        click(R.id.btnPaintType);
         click(R.id.btn_paintType_shape);
         drag(30, 30, 90, 90, 150, 120);                            // rectangle
         click(R.id.btnfingerPaintComplete);

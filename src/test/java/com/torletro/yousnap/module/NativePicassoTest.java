@@ -104,14 +104,25 @@ public class NativePicassoTest {
         assertTrue(Color.red(page.getPixel(size[0] - 10, size[1] - 10)) > 200);
     }
 
+    /** The page as a bitmap in both process modes: the red bar in colour, then in grey. */
     @Test
-    public void greyScaleModeGivesGreyPixels() throws Exception {
+    public void skewedImageInColourAndGrey() throws Exception {
         PicassoHolder holder = PicassoHolder.instance();
         holder.setImageSource(makeJpeg("page3.jpg", true), new ImageInfo());
-        holder.setEnhanceMode(PicassoHolder.EnhanceMode.GRAY_SCALE);
         for (int mode : new int[]{PicassoHolder.ProcessMode.ByteMode, PicassoHolder.ProcessMode.PixelMode}) {
             holder.setProcessMode(mode);
+            holder.setEnhanceMode(PicassoHolder.EnhanceMode.ORIGINAL);
             Bitmap bmp = holder.getSkewedImage(120, 80);
+            int reddest = 0;
+            for (int y = 0; y < 80; y++)
+                for (int x = 0; x < 120; x++) {
+                    int c = bmp.getPixel(x, y);
+                    reddest = Math.max(reddest, Color.red(c) - Color.blue(c));
+                }
+            assertTrue("mode " + mode + ": the bar is red", reddest > 100);
+
+            holder.setEnhanceMode(PicassoHolder.EnhanceMode.GRAY_SCALE);
+            bmp = holder.getSkewedImage(120, 80);
             int darkest = 255;
             for (int y = 0; y < 80; y++)
                 for (int x = 0; x < 120; x++) {

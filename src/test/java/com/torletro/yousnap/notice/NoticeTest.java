@@ -3,14 +3,13 @@ package com.torletro.yousnap.notice;
 import static com.torletro.yousnap.stubs.StubsTestSupport.startServer;
 import static com.torletro.yousnap.stubs.StubsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -19,35 +18,24 @@ import com.torletro.yousnap.App;
 import com.torletro.yousnap.R;
 import com.torletro.yousnap.SettingActivity2;
 import com.torletro.yousnap.kernel.preference.PreferenceHolder;
-import com.torletro.yousnap.network.ResponseError;
 import com.torletro.yousnap.stubs.StubsTestSupport;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.concurrent.atomic.AtomicReference;
 
-/** Notices from the local notice server, through AndroidHttpClient. */
+/** Notices from the local notice server: each request goes out through AndroidHttpClient and its answer is parsed. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
-
-    /** The status request goes out through AndroidHttpClient to the local server and its reply is parsed. */
-    @Test
-    public void statusRequestReachesTheLocalServerAndIsParsed() throws Exception {
-        final AtomicReference<Object> got = new AtomicReference<>();
-        try (StubsTestSupport.Server ignored = startServer(null)) {
-            new GetStatusTask(new GetStatusTask.Callback() {
-                @Override public void complete(GetStatusTask.GetStatusResponse r) { got.set(r); }
-                @Override public void error(ResponseError e) { got.set(e); }
-                @Override public void cancel(Void v) { }
-            }).execute();
-            waitFor(() -> got.get() != null);
-        }
-        GetStatusTask.GetStatusResponse r = (GetStatusTask.GetStatusResponse) got.get();
-        assertEquals(3, r.getMaxnid());
+    @Before
+    public void storage() { // app folders go to Robolectric's temp storage, not the machine's root
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
+
 
     /** From Settings: the list in the server's order, unread ones marked, a tap expands it, its button opens the link. */
     @Test

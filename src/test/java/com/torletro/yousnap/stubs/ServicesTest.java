@@ -11,7 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -29,10 +29,12 @@ import com.torletro.yousnap.kernel.preference.PreferenceHolder;
 import com.torletro.yousnap.notice.InitNoticeTask;
 import com.torletro.yousnap.notice.NoticeActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,11 @@ import java.nio.file.Files;
 /** Settings, About, registration and the rate prompt against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
+    @Before
+    public void storage() { // app folders go to Robolectric's temp storage, not the machine's root
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
     private static final PreferenceHolder PREFS = PreferenceHolder.instance();
 
     private static String brief(ListView list, int row) {
@@ -65,19 +72,18 @@ public class ServicesTest {
         try (StubsTestSupport.Server ignored = startServer(null)) {
             Intent start = new Intent(App.getContext(), SettingActivity2.class)
                     .putExtra("camera_resolution", new String[]{"3264x2448", "1920x1080"});
-            final SettingActivity2 a = Robolectric.buildActivity(SettingActivity2.class, start).setup().get();
+            org.robolectric.android.controller.ActivityController<SettingActivity2> controller =
+                    Robolectric.buildActivity(SettingActivity2.class, start).setup();
+            final SettingActivity2 a = controller.get();
             final ListView list = a.findViewById(android.R.id.list);
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(9, list.getAdapter().getCount());
             assertEquals("1920x1080", brief(list, 0));
 
             // the unread badge: the server's highest notice id 3 is above the stored 0
-            System.out.println("DBG children=" + list.getChildCount() + " first=" + list.getFirstVisiblePosition() + " last=" + list.getLastVisiblePosition() + " h=" + list.getHeight());
-            try {
+            // a status answer that comes before the first layout finds no row on screen: it is asked again on resume
+            controller.pause().resume();
             waitFor(() -> list.getChildAt(5).findViewById(R.id.notice_badge).getVisibility() == View.VISIBLE);
-            } finally {
-                for (int k = 0; k < list.getChildCount(); k++) System.out.println("DBG child " + k + " " + ((TextView) list.getChildAt(k).findViewById(R.id.title)).getText() + " badge=" + list.getChildAt(k).findViewById(R.id.notice_badge).getVisibility());
-            }
 
             // page size: the options screen stores the choice, the row shows it
             shadowOf(list).performItemClick(3);
@@ -94,21 +100,21 @@ public class ServicesTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(name, brief(list, 3));
 
-            SystemClock.sleep(400);
+            Thread.sleep(350); // clicks within 300 ms of the last are ignored
             shadowOf(list).performItemClick(1); // shutter sound
             assertEquals("Off", PREFS.getValue("pref_camera_shutter_sound_switch"));
-            SystemClock.sleep(400);
+            Thread.sleep(350); // clicks within 300 ms of the last are ignored
             shadowOf(list).performItemClick(6); // notifications (stored "On" when first shown)
             assertEquals("Off", PREFS.getValue("pref_notification_switch"));
 
-            SystemClock.sleep(400);
+            Thread.sleep(350); // clicks within 300 ms of the last are ignored
             shadowOf(list).performItemClick(7);
             Intent rate = shadowOf(a).getNextStartedActivity();
             assertEquals("market://details?id=com.torletro.yousnap", rate.getDataString());
-            SystemClock.sleep(400);
+            Thread.sleep(350); // clicks within 300 ms of the last are ignored
             shadowOf(list).performItemClick(8);
             assertEquals(EditFeedbackActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-            SystemClock.sleep(400);
+            Thread.sleep(350); // clicks within 300 ms of the last are ignored
             shadowOf(list).performItemClick(5);
             Intent notice = shadowOf(a).getNextStartedActivity();
             assertEquals(NoticeActivity.class.getName(), notice.getComponent().getClassName());

@@ -20,7 +20,7 @@ import javax.tools.ToolProvider;
 public final class StubsTestSupport {
     private StubsTestSupport() {}
 
-    /** A running stubs/server/LocalServer; the app points at it through NetworkManager.LOCAL_SERVER_PROPERTY. */
+    /** A running stubs/server/LocalServer; the app points at it through NetworkManager.LOCAL_SERVER_PROPERTY. Closing it stops it and deletes its store. */
     public static final class Server implements AutoCloseable {
         public final File store;
         private final Object server;
@@ -34,21 +34,26 @@ public final class StubsTestSupport {
         public void close() throws Exception {
             System.clearProperty(NetworkManager.LOCAL_SERVER_PROPERTY);
             server.getClass().getMethod("stop").invoke(server);
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(store.toPath())) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
         }
     }
 
     /** Starts the server on a free loopback port with the given data file (null: the shipped one). */
     public static Server startServer(File dataFile) throws Exception {
-        File source = new File("stubs/server/LocalServer.java");
-        File classes = new File(System.getProperty("java.io.tmpdir"), "yousnap-stubs-server-classes");
-        File compiled = new File(classes, "LocalServer.class");
-        synchronized (StubsTestSupport.class) {
-            if (!compiled.exists() || compiled.lastModified() < source.lastModified()) {
-                classes.mkdirs();
+        File classes;
+        synchronized (System.class) { // compiled once per JVM, into a folder of its own
+            String dir = System.getProperty("yousnap.test.serverClasses");
+            if (dir == null) {
+                classes = Files.createTempDirectory("yousnap-server-classes").toFile();
                 JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
-                if (javac.run(null, null, null, "-d", classes.getPath(), source.getPath()) != 0) {
+                if (javac.run(null, null, null, "-d", classes.getPath(), "stubs/server/LocalServer.java") != 0) {
                     throw new IllegalStateException("stubs/server/LocalServer.java does not compile");
                 }
+                System.setProperty("yousnap.test.serverClasses", classes.getPath());
+            } else {
+                classes = new File(dir);
             }
         }
         ClassLoader loader = new URLClassLoader(new URL[]{classes.toURI().toURL()}, ClassLoader.getPlatformClassLoader());

@@ -15,6 +15,10 @@ import com.torletro.yousnap.util.IabUtil;
 import com.torletro.yousnap.util.ImageUtil;
 import com.torletro.yousnap.util.Util;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 /**
@@ -198,7 +202,31 @@ public class PDFWrapper {
     };
 
     static {
-        System.loadLibrary("haru");
+        try {
+            System.loadLibrary("haru");
+        } catch (UnsatisfiedLinkError e) {
+            // A native library is bound to the first class loader that loads it. A host that loads
+            // this class again in another class loader (the test host's sandboxes) loads a copy.
+            loadCopy(e);
+        }
+    }
+
+    private static void loadCopy(UnsatisfiedLinkError e) {
+        for (String dir : System.getProperty("java.library.path", "").split(File.pathSeparator)) {
+            File lib = new File(dir, System.mapLibraryName("haru"));
+            if (lib.isFile()) {
+                try {
+                    File copy = File.createTempFile("haru", ".so");
+                    copy.deleteOnExit();
+                    Files.copy(lib.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    System.load(copy.getPath());
+                    return;
+                } catch (IOException io) {
+                    break;
+                }
+            }
+        }
+        throw e;
     }
 
     private int m_nDirection = 0;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,11 +23,13 @@ import com.torletro.yousnap.util.DialogManager;
 import com.torletro.yousnap.util.IabUtil;
 
 import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -39,6 +42,11 @@ import javax.imageio.ImageIO;
 /** The purchase rules: the billing stand-in never makes the app paid; only test code (here) does. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
+    @Before
+    public void storage() { // app folders go to Robolectric's temp storage, not the machine's root
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
