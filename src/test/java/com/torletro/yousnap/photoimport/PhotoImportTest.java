@@ -30,9 +30,11 @@ import com.torletro.yousnap.GroupPhotoImportActivity;
 import com.torletro.yousnap.R;
 import com.torletro.yousnap.TouchImageActivity;
 import com.torletro.yousnap.kernel.item.ImageItem;
+import com.torletro.yousnap.stubs.StubsTestSupport;
 import com.torletro.yousnap.util.ImageUtil;
 import com.torletro.yousnap.util.Util;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,8 +133,16 @@ public class PhotoImportTest {
         throw new AssertionError("timed out");
     }
 
+    private StubsTestSupport.Server server;
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
     @Before
     public void setUp() throws Exception {
+        server = StubsTestSupport.startServer(null); // the camera's privacy check and set-up ask it
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
