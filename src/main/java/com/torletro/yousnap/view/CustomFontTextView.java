@@ -15,24 +15,26 @@ public class CustomFontTextView extends TextView {
 
     public CustomFontTextView(Context context) {
         super(context);
-        applyCustomFont(context);
+        applyCustomFont(this);
     }
 
     public CustomFontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyCustomFont(context);
+        applyCustomFont(this);
     }
 
     public CustomFontTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        applyCustomFont(context);
+        applyCustomFont(this);
     }
 
-    private void applyCustomFont(Context context) {
+    /** Sets the app font on a TextView (or Button), keeping its style. */
+    static void applyCustomFont(TextView view) {
+        Context context = view.getContext();
         Typeface typeface = App.getCustomFontTypeface(context, context.getString(R.string.custom_font));
         if (typeface != null) {
-            Typeface current = getTypeface();
-            setTypeface(typeface, current == null ? Typeface.NORMAL : current.getStyle());
+            Typeface current = view.getTypeface();
+            view.setTypeface(typeface, current == null ? Typeface.NORMAL : current.getStyle());
         }
     }
 }
