@@ -710,7 +710,6 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 			int orientation = ImageUtil.getExifOrientation(importPath);
 
  			m_PicassoHolder.getCornersPos(corners);
- 			convertRotatedPos(corners, 360 - orientation);
  			m_PicassoHolder.setCornersPos(corners);
  			m_PicassoHolder.setEnhanceMode(2);
 
@@ -793,7 +792,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
     	 * Moves each corner into the frame of the image turned by angle, using the W and H read
     	 * from imageInfo, then reorders the corners with adjustPointsOrder. For 90, (x, y) becomes
     	 * (H − y, x). For 180, it becomes (W − x, H − y). For 270, it becomes (y, W − x). Any
-    	 * other angle only reorders the points; this includes 0 and the 360 that 360 − 0 produces.
+    	 * other angle, such as 0, only reorders the points.
     	 * Example at 90 with W 4000 and H 3000: (100, 200) becomes (2800, 100).
     	 */
     	private void convertRotatedPos(Point[] corners, int angle) {
@@ -2235,12 +2234,10 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 			m_nCurImageRealHeight = m_nImageRealHeight;
 			m_nImageColorSpace = imageInfo.colorspace;
 				
-		    // Rotate the original image
 		    Point[] corners = new Point[4];
 		    for (int i = 0; i < 4; i++) corners[i] = new Point(0, 0);
 		
 		    m_PicassoHolder.getCornersPos(corners);
-		    convertRotatedPos(corners, 360 - nCurDegree);
 		    m_PicassoHolder.setCornersPos(corners);
 		    m_PicassoHolder.setEnhanceMode(2);
 
@@ -2307,8 +2304,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 		
 		/**
 		 * Same mapping as the import task's convertRotatedPos: 90 gives (H − y, x), 180 gives (W −
-		 * x, H − y), 270 gives (y, W − x). Other angles, such as 0 or 360, only reorder the
-		 * corners.
+		 * x, H − y), 270 gives (y, W − x). Other angles, such as 0, only reorder the corners.
 		 */
 		private void convertRotatedPos(Point[] corners, int angle) {
 		   // 0: (0, 0)

@@ -1868,6 +1868,7 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
                         pagerPaths.add(item.getFilePath());
                     }
                 }
+                if (!pagerPaths.contains(imgSrcPath)) pagerPaths.add(imgSrcPath);
                 resetViewPager(pagerPaths, imgSrcPath);
             }
         };

@@ -347,15 +347,14 @@ public class CustomSharePopupMenu extends CustomPopupMenuBase {
     }
     
     private void handleExportingPDF(final boolean bIsSaveAs, final boolean bIsFree ){
+        // Preferences are re-read on each export, so a change made in Settings reaches it and
+        // choices from an earlier, unsaved dialog don't carry over.
+        m_nPdfDirection = Integer.valueOf(PreferenceHolder.instance().getValue("pref_pdf_page_direction"));
+        m_nPdfSize = Integer.valueOf(PreferenceHolder.instance().getValue("pref_pdf_page_size"));
         if (! Util.isAskBeforeExportPDF()) {
-            // Without the dialog, direction and size are the values read at construction or left
-            // by the last dialog, not the current preferences.
             doExportPDF(m_nPdfDirection, m_nPdfSize, bIsSaveAs, bIsFree);
         } else {
-            // Preferences are re-read each time the dialog opens, so choices from an earlier,
-            // unsaved dialog don't carry over. The remember flag is reset for the same reason.
-            m_nPdfDirection = Integer.valueOf(PreferenceHolder.instance().getValue("pref_pdf_page_direction"));
-            m_nPdfSize = Integer.valueOf(PreferenceHolder.instance().getValue("pref_pdf_page_size"));
+            // The remember flag is reset each time the dialog opens.
             m_bRememberAskMe = false; // Initialize
             DialogManager.showPDFPreferenceDialog(m_Activity, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dlg, int id) {

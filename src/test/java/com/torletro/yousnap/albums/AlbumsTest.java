@@ -189,6 +189,7 @@ public class AlbumsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("2 / 2", ((TextView) activity.findViewById(R.id.textViewPhotoIndex)).getText().toString());
+        assertEquals(1, ((TextView) activity.findViewById(R.id.imageButtonDelete)).getLineCount()); // the word fits its button
 
         activity.findViewById(R.id.annotationsText).performClick();
         Intent memo = shadowOf(activity).getNextStartedActivityForResult().intent;

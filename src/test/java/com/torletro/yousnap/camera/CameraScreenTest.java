@@ -166,15 +166,22 @@ public class CameraScreenTest {
         waitFor(() -> a.findViewById(R.id.btnCameraCapture).isEnabled());
         File[] files = new File(Util.getSkewedFolderPath()).listFiles((d, n) -> n.endsWith(".jpg"));
         assertEquals(2, files.length); // the capture and its flattened page
-        android.database.Cursor photos = App.getDocumentManager().getPhotos(new String[] {"album_id", "uri"}, null, null);
+        android.database.Cursor photos = App.getDocumentManager().getPhotos(new String[] {"album_id", "uri", "tags"}, null, null);
         assertTrue(photos.moveToLast());
         long album = photos.getLong(0);
         File page = new File(photos.getString(1));
+        Point[] corners = DocUtil.convertStringToTags(photos.getString(2));
         photos.close();
         assertTrue(page.exists());
         Point size = ImageUtil.getImageSize(page.getPath());
         assertTrue(size.x > 0 && size.y > 0);
         assertNotNull(DocUtil.getAlbumName(album));
+        // the capture has EXIF 90: the white page (160..640 x 100..500) stands at 100..500 x 160..640 as displayed
+        int[] want = {100, 160, 500, 160, 500, 640, 100, 640};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(want[2 * i], corners[i].x, 8);
+            assertEquals(want[2 * i + 1], corners[i].y, 8);
+        }
     }
 
     @Test

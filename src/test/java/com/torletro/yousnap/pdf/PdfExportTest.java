@@ -52,40 +52,59 @@ public class PdfExportTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Save as PDF from the share menu, unpaid, with the page setup asked (the default) and remembered. */
-    @Test
-    public void saveAsPdfMakesOnePagePerImageAtTheChosenSize() throws Exception {
+    /** A share menu on a host screen, for the given images (a missing file among them is skipped). */
+    static CustomSharePopupMenu menu(Activity host, String... names) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        File dir = host.getCacheDir();
         SharedMedia media = new SharedMedia();
-        media.listSharedMedia.add(Uri.fromFile(new File(jpeg(dir, "wide.jpg", 400, 300))));
-        media.listSharedMedia.add(Uri.fromFile(new File(dir, "missing.jpg")));
-        media.listSharedMedia.add(Uri.fromFile(new File(jpeg(dir, "tall.jpg", 300, 400))));
+        for (String name : names) {
+            File f = new File(host.getCacheDir(), name);
+            if (!name.startsWith("missing")) jpeg(host.getCacheDir(), name, name.startsWith("wide") ? 400 : 300, name.startsWith("wide") ? 300 : 400);
+            media.listSharedMedia.add(Uri.fromFile(f));
+        }
+        PreferenceHolder.instance().setValue("pref_pdf_prompt_for_iap", "5"); // the next export offers the upgrade
+        PreferenceHolder.instance().setValue("pref_pdf_page_direction", "-1"); // page setup: ask (the default)
+        PreferenceHolder.instance().setValue("pref_pdf_page_size", "-1");
         CustomSharePopupMenu menu = new CustomSharePopupMenu(host);
         menu.setSharedMedia(media);
+        return menu;
+    }
 
+    /** Save as PDF, unpaid: the upgrade offer declined, then the default name. */
+    static void saveAsPdf(CustomSharePopupMenu menu) {
         menu.getPopupWindow().getContentView().findViewById(R.id.menuItemSaveAsPdf).performClick();
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.iap_dialog_no).performClick(); // the first export offers the upgrade
+        ShadowDialog.getLatestDialog().findViewById(R.id.iap_dialog_no).performClick();
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn).performClick(); // the default name
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn).performClick();
         idle();
-        AlertDialog setup = ShadowAlertDialog.getLatestAlertDialog();
-        ((Spinner) setup.findViewById(R.id.spinnerPdfPageSize)).setSelection(3); // A5
-        ((CheckBox) setup.findViewById(R.id.checkboxRemember)).setChecked(true);
-        idle();
-        setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits for the export to open the PDF library; the one PDF written. */
+    static File exported(Activity host) throws Exception {
         for (int i = 0; i < 200 && shadowOf(host).peekNextStartedActivity() == null; i++) {
             Thread.sleep(50);
             idle();
         }
         assertEquals(PdfListActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("3", PreferenceHolder.instance().getValue("pref_pdf_page_size"));
-
         File[] pdfs = new File(Util.getPdfFolderPath()).listFiles((d, name) -> name.endsWith(".pdf"));
         assertEquals(1, pdfs.length);
-        try (PDDocument doc = PDDocument.load(pdfs[0])) {
+        return pdfs[0];
+    }
+
+    /** Save as PDF from the share menu, unpaid, with the page setup asked (the default) and remembered. */
+    @Test
+    public void saveAsPdfMakesOnePagePerImageAtTheChosenSize() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        saveAsPdf(menu(host, "wide.jpg", "missing.jpg", "tall.jpg"));
+        AlertDialog setup = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) setup.findViewById(R.id.spinnerPdfPageSize)).setSelection(3); // A5
+        ((CheckBox) setup.findViewById(R.id.checkboxRemember)).setChecked(true);
+        idle();
+        setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File pdf = exported(host);
+        assertEquals("3", PreferenceHolder.instance().getValue("pref_pdf_page_size"));
+
+        try (PDDocument doc = PDDocument.load(pdf)) {
             assertEquals(2, doc.getNumberOfPages());
             float[][] sizes = {{595, 420}, {420, 595}}; // A5, turned for the wide image
             for (int i = 0; i < 2; i++) {
@@ -97,6 +116,20 @@ public class PdfExportTest {
                 assertTrue(((PDActionURI) link.getAction()).getURI().endsWith("id=com.torletro.yousnap"));
                 assertTrue(link.getRectangle().getLowerLeftY() < 20); // the link line is at the bottom
             }
+        }
+    }
+
+    /** Page setup remembered in Settings after the menu was built: no question, the export takes it. */
+    @Test
+    public void saveAsPdfTakesThePageSetupSetAfterTheMenuWasBuilt() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomSharePopupMenu menu = menu(host, "tall.jpg");
+        PreferenceHolder.instance().setValue("pref_pdf_page_direction", "2"); // Landscape
+        PreferenceHolder.instance().setValue("pref_pdf_page_size", "2"); // A4
+        saveAsPdf(menu);
+        try (PDDocument doc = PDDocument.load(exported(host))) {
+            assertEquals(842, doc.getPage(0).getMediaBox().getWidth(), 0.5f);
+            assertEquals(595, doc.getPage(0).getMediaBox().getHeight(), 0.5f);
         }
     }
 }

@@ -66,7 +66,8 @@ public class PhotoImportTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, mime_type TEXT, bucket_id INTEGER,"
-                    + " bucket_display_name TEXT, title TEXT, _display_name TEXT, date_modified INTEGER)");
+                    + " bucket_display_name TEXT, title TEXT, _display_name TEXT, date_modified INTEGER,"
+                    + " datetaken INTEGER, width INTEGER, height INTEGER, orientation INTEGER)");
             db.execSQL("CREATE TABLE thumbnails (image_id INTEGER, _data TEXT)");
             return true;
         }
@@ -250,8 +251,25 @@ public class PhotoImportTest {
         assertEquals(Util.getSourceFolderPath(), copy.getParent());
         assertEquals(new File(root, "DCIM/Camera/c.jpg").length(), copy.length());
 
-        Intent edited = new Intent().putExtra("_id", ALBUM);
-        shadowOf(picker).receiveResult(edit.intent, Activity.RESULT_OK, edited);
+        // the editor shows the copy (which no media scan lists); Crop + Done saves it as a page
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((android.support.v4.view.ViewPager) editor.findViewById(R.id.editorPager)).getAdapter().getCount());
+        assertEquals(1, ((TextView) editor.findViewById(R.id.smartNoteEnhance)).getLineCount()); // the word fits its button
+        for (int id : new int[] {R.id.smartNoteSkew, R.id.smartNoteComplete}) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // past the fast-click guard
+            editor.findViewById(id).performClick();
+        }
+        assertEquals(1, pageCount());
+        Cursor row = App.getDocumentManager().getPhotos(new String[]{"uri"}, null, null);
+        row.moveToFirst();
+        assertTrue(new File(row.getString(0)).exists());
+        row.close();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4)); // past the media scan's 3 s
+        editor.findViewById(R.id.smartNoteBack).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(picker).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertTrue(picker.isFinishing());
         shadowOf(folders).receiveResult(new Intent(folders, GroupPhotoImportActivity.class), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertTrue(folders.isFinishing());
@@ -281,7 +299,8 @@ public class PhotoImportTest {
         assertTrue(photos.get(0).getData().endsWith("b.jpg"));
         assertTrue(photos.get(1).getData().endsWith("a.jpg"));
 
-        // the camera imports each one as a flattened page of a new album
+        // the camera imports each one as a flattened page of a new album; b.jpg is a portrait photo (EXIF 90)
+        ImageUtil.setExifOrientation(photos.get(0).getData(), 90);
         shadowOf(camera).receiveResult(gallery.intent, Activity.RESULT_OK, toCamera);
         waitFor(() -> pageCount() == 2);
         Cursor pages = App.getDocumentManager().getPhotos(new String[]{"album_id", "uri"}, null, null);
@@ -293,8 +312,13 @@ public class PhotoImportTest {
         pages.close();
         assertTrue(page.getPath().startsWith(Util.getSkewedFolderPath()));
         Point size = ImageUtil.getImageSize(page.getPath());
-        assertEquals(200, size.x, 8); // the white page alone, of the 320 x 240 photo
-        assertEquals(160, size.y, 8);
+        assertEquals(160, size.x, 8); // the white page alone, of the 320 x 240 photo, upright as displayed
+        assertEquals(200, size.y, 8);
+        java.awt.image.BufferedImage flat = javax.imageio.ImageIO.read(page);
+        long sum = 0;
+        for (int y = 0; y < flat.getHeight(); y++)
+            for (int x = 0; x < flat.getWidth(); x++) sum += flat.getRGB(x, y) & 0xFF;
+        assertTrue("no dark desk in the page", sum / (flat.getWidth() * flat.getHeight()) > 230);
     }
 
     @Test

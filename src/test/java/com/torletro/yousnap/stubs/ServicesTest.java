@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.torletro.yousnap.App;
 import com.torletro.yousnap.InfoActivity;
 import com.torletro.yousnap.R;
+import com.torletro.yousnap.SettingActivity;
 import com.torletro.yousnap.SettingActivity2;
 import com.torletro.yousnap.SettingOptionsActivity;
 import com.torletro.yousnap.feedback.EditFeedbackActivity;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +123,25 @@ public class ServicesTest {
             assertEquals(NoticeActivity.class.getName(), notice.getComponent().getClassName());
             assertEquals(3L, notice.getLongExtra(SettingActivity2.SETTING_TO_NOTICE_SERVER_MAX_ID, 0));
         }
+    }
+
+    /** The older settings screen: four titled rows; a page direction chosen there is stored and shown. */
+    @Test
+    public void olderSettingsScreenChoosesAPageDirection() {
+        Intent start = new Intent(App.getContext(), SettingActivity.class).putExtra("camera_resolution", new String[]{"3264x2448"});
+        SettingActivity a = Robolectric.buildActivity(SettingActivity.class, start).setup().get();
+        ListView list = a.findViewById(android.R.id.list);
+        int[] titles = {R.string.photo_quality, R.string.page_direction, R.string.page_size, R.string.rate_this_app};
+        assertEquals(titles.length, list.getAdapter().getCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(a.getString(titles[i]), ((Preference) list.getAdapter().getItem(i)).getTitle());
+        }
+        shadowOf(list).performItemClick(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the list dialog is up
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Portrait
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("1", PREFS.getValue("pref_pdf_page_direction"));
+        assertEquals("Portrait", a.findPreference("pref_pdf_page_direction").getSummary());
     }
 
     /** About: the product line with the version, the licence texts, and the eleven-tap switch to the test server. */
