@@ -710,7 +710,6 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 			int orientation = ImageUtil.getExifOrientation(importPath);
 
  			m_PicassoHolder.getCornersPos(corners);
- 			m_PicassoHolder.setCornersPos(corners);
  			m_PicassoHolder.setEnhanceMode(2);
 
  			// Get suggest (w, h) of image
@@ -2238,7 +2237,6 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 		    for (int i = 0; i < 4; i++) corners[i] = new Point(0, 0);
 		
 		    m_PicassoHolder.getCornersPos(corners);
-		    m_PicassoHolder.setCornersPos(corners);
 		    m_PicassoHolder.setEnhanceMode(2);
 
 		    // Get suggest (w, h) of image
