@@ -53,13 +53,11 @@ public class PdfExportTest {
     }
 
     /** A share menu on a host screen, for the given images (a missing file among them is skipped). */
-    static CustomSharePopupMenu menu(Activity host, String... names) throws Exception {
+    static CustomSharePopupMenu menu(Activity host, File... images) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SharedMedia media = new SharedMedia();
-        for (String name : names) {
-            File f = new File(host.getCacheDir(), name);
-            if (!name.startsWith("missing")) jpeg(host.getCacheDir(), name, name.startsWith("wide") ? 400 : 300, name.startsWith("wide") ? 300 : 400);
-            media.listSharedMedia.add(Uri.fromFile(f));
+        for (File image : images) {
+            media.listSharedMedia.add(Uri.fromFile(image));
         }
         PreferenceHolder.instance().setValue("pref_pdf_prompt_for_iap", "5"); // the next export offers the upgrade
         PreferenceHolder.instance().setValue("pref_pdf_page_direction", "-1"); // page setup: ask (the default)
@@ -95,7 +93,9 @@ public class PdfExportTest {
     @Test
     public void saveAsPdfMakesOnePagePerImageAtTheChosenSize() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        saveAsPdf(menu(host, "wide.jpg", "missing.jpg", "tall.jpg"));
+        File dir = host.getCacheDir();
+        saveAsPdf(menu(host, new File(jpeg(dir, "wide.jpg", 400, 300)), new File(dir, "missing.jpg"),
+                new File(jpeg(dir, "tall.jpg", 300, 400))));
         AlertDialog setup = ShadowAlertDialog.getLatestAlertDialog();
         ((Spinner) setup.findViewById(R.id.spinnerPdfPageSize)).setSelection(3); // A5
         ((CheckBox) setup.findViewById(R.id.checkboxRemember)).setChecked(true);
@@ -123,7 +123,7 @@ public class PdfExportTest {
     @Test
     public void saveAsPdfTakesThePageSetupSetAfterTheMenuWasBuilt() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        CustomSharePopupMenu menu = menu(host, "tall.jpg");
+        CustomSharePopupMenu menu = menu(host, new File(jpeg(host.getCacheDir(), "tall.jpg", 300, 400)));
         PreferenceHolder.instance().setValue("pref_pdf_page_direction", "2"); // Landscape
         PreferenceHolder.instance().setValue("pref_pdf_page_size", "2"); // A4
         saveAsPdf(menu);
