@@ -234,6 +234,10 @@ public class GDPRHandler {
                         }
                     }
 
+                    if (response != null && response.code() != HTTP_SUCCESS) {
+                        response.close();
+                    }
+
                     if (response != null && response.code() == HTTP_SUCCESS) {
                         Log.d(m_debug_prefix + "[updatePrivacyIfNeeded]", "Get privacy policy info successfully");
                         try {
@@ -315,6 +319,10 @@ public class GDPRHandler {
                         response = mOKHttpClient.newCall(request).execute();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    }
+
+                    if (response != null && response.code() != HTTP_SUCCESS) {
+                        response.close();
                     }
 
                     if (response != null && response.code() == HTTP_SUCCESS) {
