@@ -171,7 +171,9 @@ public class Camera2Activity extends BaseFragmentActivity implements View.OnClic
         }
 
         void moveNextState() {
-            currentMode = currentMode.next();
+            do {
+                currentMode = currentMode.next();
+            } while (!allModes.contains(currentMode));
         }
 
         void setEnabled(boolean enabled) {
@@ -302,10 +304,12 @@ public class Camera2Activity extends BaseFragmentActivity implements View.OnClic
         public void onFileMoved(Boolean result) {
             setupThumbnail();
             Log.d(TAG, "onFileMoved: " + (result ? "succeed" : "fail"));
-            DialogManager.showInfoDialogWithCenterBtn(Camera2Activity.this,
-                    getText(R.string.file_move_success),
-                    R.string.got_it,
-                    null);
+            if (result) {
+                DialogManager.showInfoDialogWithCenterBtn(Camera2Activity.this,
+                        getText(R.string.file_move_success),
+                        R.string.got_it,
+                        null);
+            }
         }
     };
 
@@ -761,6 +765,8 @@ public class Camera2Activity extends BaseFragmentActivity implements View.OnClic
     };
 
     private void runAfterTakePictureTask(byte[] buffer) {
+        // The permit is handed back by AfterTakePictureTask once the JPEG is saved.
+        shooting.tryAcquire();
         m_AfterTakePictureTask = new AfterTakePictureTask();
         m_AfterTakePictureTask.execute(buffer);
     }
@@ -933,10 +939,8 @@ public class Camera2Activity extends BaseFragmentActivity implements View.OnClic
     public void onClick(View v) {
         if (!m_mutexClicked.get()) {
             if (v.getId() == R.id.btnCameraCapture) { // add concurrency check for capture button
-                // The permit is handed back by AfterTakePictureTask once the JPEG is saved.
-                shooting.tryAcquire();
                 mCameraMgr.takePicture();
-            } else if (m_mutexClicked.compareAndSet(false, true) || shooting.availablePermits() == Integer.MAX_VALUE) {
+            } else if (shooting.availablePermits() == Integer.MAX_VALUE && m_mutexClicked.compareAndSet(false, true)) {
                 switch (v.getId()) {
                     case R.id.btnCameraMore:
                         if (m_CustomSettingPopupMenu != null) {
@@ -1302,7 +1306,7 @@ public class Camera2Activity extends BaseFragmentActivity implements View.OnClic
             FileUtil.scanFile(m_strSourceFileName); // for gallery to show photo
             snapSucceed = true;
             m_AfterTakePictureTask = null;
-            // Returns the permit taken by the capture click, so non-capture buttons see a full
+            // Returns the permit taken when the JPEG arrived, so non-capture buttons see a full
             // count again.
             shooting.release();
             return 0;
