@@ -694,6 +694,8 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
     		boolean success = m_PicassoHolder.setImageSource(importPath, imageInfo);
 
     		if(!success) {
+    			m_PicassoHolder.unload();
+    			new File(importPath).delete();
     			mImportDialogHandler.sendEmptyMessage(CLOSE_IMPORT_PHOTO_DIALOG);
 				return 1L;
 			}
@@ -1291,9 +1293,11 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
         public void onFileMoved(Boolean result) {
             setupThumbnail();
             Log.d(TAG, "onFileMoved: " + (result ? "succeed" : "fail"));
-            DialogManager.showInfoDialogWithCenterBtn(CameraActivity.this,
-                    CameraActivity.this.getText(R.string.file_move_success),
-                    R.string.got_it, null);
+            if (result) {
+                DialogManager.showInfoDialogWithCenterBtn(CameraActivity.this,
+                        CameraActivity.this.getText(R.string.file_move_success),
+                        R.string.got_it, null);
+            }
         }
     };
 
@@ -2225,7 +2229,11 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
     	
     		m_PicassoHolder.load();
 			ImageInfo imageInfo = new ImageInfo();
-			m_PicassoHolder.setImageSource(m_strSourceFileName, imageInfo);
+			if (!m_PicassoHolder.setImageSource(m_strSourceFileName, imageInfo)) {
+				m_PicassoHolder.unload();
+				m_Handler.sendEmptyMessage(AUTO_SMART_NOTE_COMPLETE);
+				return 1L;
+			}
 			
 			m_nImageRealWidth = imageInfo.width;
 			m_nImageRealHeight = imageInfo.height;
@@ -2698,7 +2706,9 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
         }
 
         void moveNextState() {
-            currentMode = currentMode.next();
+            do {
+                currentMode = currentMode.next();
+            } while (!allModes.contains(currentMode));
         }
 
         void updateButtons(boolean isDown, int action) {

@@ -66,6 +66,7 @@ public class CameraScreenTest {
     public void setUp() throws Exception {
         server = StubsTestSupport.startServer(null); // the privacy check and set-up ask it
         JPEG = jpeg(640, 480);
+        FLASH_MODES = "auto,on,off,torch";
         prefs.setValue("pref_smart_note_process_mode", "0");
         prefs.setValue("pref_camera_flashlight_mode_key", "1");
     }
@@ -203,6 +204,21 @@ public class CameraScreenTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.cameraSettingBar).getVisibility());
         a.findViewById(R.id.btnCameraBottomSetting).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.cameraSettingBar).getVisibility());
+    }
+
+    @Test
+    public void flashSkipsTorchOnACameraWithoutIt() throws Exception {
+        FLASH_MODES = "auto,on,off";
+        prefs.setValue("pref_camera_flashlight_mode_key", "0");
+        CameraActivity a = startPreview().get();
+        Camera camera = openedCamera();
+        assertEquals("on", camera.getParameters().getFlashMode());
+        String[][] cycle = {{"off", "2"}, {"auto", "1"}, {"on", "0"}};
+        for (String[] step : cycle) {
+            a.findViewById(R.id.btnCameraFlashlight).performClick();
+            assertEquals(step[0], camera.getParameters().getFlashMode());
+            assertEquals(step[1], prefs.getValue("pref_camera_flashlight_mode_key"));
+        }
     }
 
     private View menuItem(CameraActivity a, int id) {

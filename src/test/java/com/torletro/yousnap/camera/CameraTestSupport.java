@@ -28,6 +28,9 @@ final class CameraTestSupport {
     /** The JPEG a device shutter hands over (ShadowCamera's own is empty). */
     static byte[] JPEG;
 
+    /** The flash modes the device offers (CameraScreenTest sets them back before each test). */
+    static String FLASH_MODES = "auto,on,off,torch";
+
     /** Robolectric's camera, whose shutter hands over {@link #JPEG}. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
@@ -45,7 +48,7 @@ final class CameraTestSupport {
             if (p.get("max-zoom") == null) {
                 p.set("zoom-supported", "true");
                 p.set("max-zoom", "30");
-                p.set("flash-mode-values", "auto,on,off,torch");
+                p.set("flash-mode-values", FLASH_MODES);
                 p.set("picture-size-values", "3264x2448,1920x1080,1280x720,640x480");
             }
             return p;
