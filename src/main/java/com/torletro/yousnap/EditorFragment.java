@@ -20,6 +20,7 @@ import android.support.annotation.IdRes;
 import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -385,6 +386,13 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
         pagerPaths.add(mSourceImagePath);
         mAdapter.setImageList(pagerPaths);
         mPager.setAdapter(mAdapter);
+        mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                // A text memo belongs to one page, so another page starts without one.
+                m_strPhotoComments = "";
+            }
+        });
 
         if (isEnterFromAllPhoto) {
             loadPagerItemsInAllPhoto(mSourceImagePath);
@@ -531,13 +539,15 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
         // save image command
         pcsSuggestSize = mPicassoHolder.getSuggestSize();
 
-        if (m_IsPainted) {
-            if (null == m_strInkDataFileName) {
-                m_strInkDataFileName = "." + Util.getSourceFolderPath() + "/" + generatedName.getName() + ".ink";
-            }
-            savePaintImage();
-        } else
-            mPicassoHolder.saveImage(mSkewedImagePath, pcsSuggestSize[0], pcsSuggestSize[1], pcsSuggestSize[0] * 4, pcsImageInfo.colorspace);
+        synchronized (mPicassoHolder) {
+            if (m_IsPainted) {
+                if (null == m_strInkDataFileName) {
+                    m_strInkDataFileName = "." + Util.getSourceFolderPath() + "/" + generatedName.getName() + ".ink";
+                }
+                if (!savePaintImage()) return mSkewedImagePath;
+            } else
+                mPicassoHolder.saveImage(mSkewedImagePath, pcsSuggestSize[0], pcsSuggestSize[1], pcsSuggestSize[0] * 4, pcsImageInfo.colorspace);
+        }
         // Pixels are written in source orientation. The display rotation is recorded only as EXIF
         // orientation.
         ImageUtil.setExifOrientation(mSkewedImagePath, degree);
@@ -680,8 +690,8 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
 
     /**
      * Renders one filter thumbnail on the single-thread executor at the radio button's measured
-     * size. It changes the shared PicassoHolder enhance mode, so whoever queues it must restore
-     * the mode afterwards.
+     * size. It changes the shared PicassoHolder enhance mode and puts the user's mode back while
+     * still holding the holder's lock.
      */
     private class EnhanceBitmapTask implements Runnable {
         private int enhance;
@@ -697,8 +707,12 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
             final int scaledWidth = radio.getMeasuredWidth();
             final int scaledHeight = radio.getMeasuredHeight();
 
-            mPicassoHolder.setEnhanceMode(enhance);
-            final Bitmap bmp = getSkewedImage(scaledWidth, scaledHeight, ImageView.ScaleType.CENTER_CROP);
+            final Bitmap bmp;
+            synchronized (mPicassoHolder) {
+                mPicassoHolder.setEnhanceMode(enhance);
+                bmp = getSkewedImage(scaledWidth, scaledHeight, ImageView.ScaleType.CENTER_CROP);
+                mPicassoHolder.setEnhanceMode(mEnhanceMode);
+            }
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -789,7 +803,11 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
         final int workHeight = mWorkspace.getMeasuredHeight();
         Log("work = %s x %s, pcs = %s x %s", workWidth, workHeight, pcsSuggestSize[0], pcsSuggestSize[1]);
 
-        Bitmap mBitmap = getSkewedImage(workWidth, workHeight, ImageView.ScaleType.FIT_CENTER);
+        Bitmap mBitmap;
+        synchronized (mPicassoHolder) {
+            mPicassoHolder.setEnhanceMode(overlay ? mEnhanceMode : 0);
+            mBitmap = getSkewedImage(workWidth, workHeight, ImageView.ScaleType.FIT_CENTER);
+        }
         if (mBitmap == null) return null;
 
         Log("bmp = %s x %s", mBitmap.getWidth(), mBitmap.getHeight());
@@ -882,7 +900,11 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
         mPicassoHolder.setCornersPos(mPcsPoints);
         mPicassoHolder.setEnhanceMode(mEnhanceMode);
 
-        final Bitmap bitmap = getSkewedImage(mWorkspace.getMeasuredWidth(), mWorkspace.getMeasuredHeight(), ImageView.ScaleType.FIT_CENTER);
+        final Bitmap bitmap;
+        synchronized (mPicassoHolder) {
+            mPicassoHolder.setEnhanceMode(mEnhanceMode);
+            bitmap = getSkewedImage(mWorkspace.getMeasuredWidth(), mWorkspace.getMeasuredHeight(), ImageView.ScaleType.FIT_CENTER);
+        }
         if (bitmap == null) return;
 
         mPreviewImage.setImageBitmap(bitmap);
@@ -973,7 +995,9 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
             single.submit(new Runnable() {
                 @Override
                 public void run() {
-                    mPicassoHolder.setEnhanceMode(mEnhanceMode); // restore to previous enhanceMode
+                    synchronized (mPicassoHolder) {
+                        mPicassoHolder.setEnhanceMode(mEnhanceMode); // restore to previous enhanceMode
+                    }
                 }
             });
         } else {
@@ -1948,10 +1972,10 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(mSkewedImagePath);
-                dstBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                boolean compressed = dstBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
                 out.flush();
                 out.close();
-                bSuccessed = true;
+                bSuccessed = compressed;
             } catch (Exception e) {
                 Log.e(TAG, "Save painted image error");
             } finally {
@@ -2137,6 +2161,7 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
                 m_IsPainted = mFingerPaintManager.load(m_strInkDataFileName);
             } else {
                 mFingerPaintManager.reset();
+                m_IsPainted = false;
             }
 
             isAlreadyStartUp = true;
@@ -2155,7 +2180,10 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
             // Cleared before the failure check so a later click can start again even after an
             // error.
             mFullStartTask = null;
-            if (taskFailed) return;
+            if (taskFailed) {
+                onEditModeFullStartEnded = null;
+                return;
+            }
 
             // The skew panel opens on the handles; the other panels open on the rendered result.
             updateWorkspaceImage(panelId != SKEW);

@@ -207,6 +207,29 @@ public class EditorTest {
         assertEquals(page.getAlbumID(), shadowOf(a).getResultIntent().getLongExtra("_id", -1));
     }
 
+    @Test public void aMemoStaysOnItsPageWhenTheNextPageIsSaved() throws Exception {
+        String pages = Util.getSkewedFolderPath();                    // two scans not yet edited, in the pages folder
+        addPhoto(pages + "/scan1.jpg", 1000L);
+        open(fromCamera(addPhoto(pages + "/scan2.jpg", 2000L)));
+        assertEquals(2, pager().getAdapter().getCount());
+        click(R.id.annotationsText);
+        a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("text_annotation", "total 12 EUR"));
+        click(R.id.smartNoteSkew);
+        click(R.id.smartNoteRotateRight);
+        click(R.id.smartNoteComplete);                                // scan2 is saved with its memo
+
+        pager().setCurrentItem(1 - pager().getCurrentItem());        // on to scan1
+        idle();
+        click(R.id.annotationsText);
+        assertEquals("", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("text_annotation"));
+        click(R.id.smartNoteSkew);
+        click(R.id.smartNoteRotateRight);
+        click(R.id.smartNoteComplete);
+        assertEquals("total 12 EUR", App.getDocumentManager().getCommentsByPhoto(DocUtil.getPhotoFrom(pages + "/scan2.jpg").getID()));
+        String memo = App.getDocumentManager().getCommentsByPhoto(DocUtil.getPhotoFrom(pages + "/scan1.jpg").getID());
+        assertTrue(memo, memo == null || memo.isEmpty());
+    }
+
     @Test public void inkIsSavedIntoThePageAndItsInkFile() {
         open(fromCamera(older));
         click(R.id.smartNoteAnnotations);
