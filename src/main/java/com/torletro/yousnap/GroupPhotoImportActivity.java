@@ -303,6 +303,9 @@ public class GroupPhotoImportActivity extends BaseFragmentActivity implements
             // The dialog is non-null only until the browse task ends. After that it is never shown
             // again.
             if (mProgressDlg != null) {
+                mProgressDlg = new ProgressDialog(getActivity());
+                mProgressDlg.setIndeterminate(false);
+                mProgressDlg.setCancelable(false);
                 mProgressDlg.show();
                 // Called after show() so the loading layout replaces the layout ProgressDialog
                 // builds on first show.
@@ -330,16 +333,18 @@ public class GroupPhotoImportActivity extends BaseFragmentActivity implements
         }
 
         /**
-         * Fills mBrowserResult in the background. The returned value is always 1 and carries no
-         * status.
+         * Loads the items in the background; onPostExecute adds them to mBrowserResult. The
+         * returned value is always 1 and carries no status.
          */
         private class BrowserAsyncTask extends AsyncTask<Void, Integer, Long> {
+            private final ArrayList<ImageItem> mLoadedItems = new ArrayList<ImageItem>();
+
             @Override
             protected Long doInBackground(Void... params) {
                 MediaStoreLibrary lib = new MediaStoreLibrary(getActivity());
-                // Writes into the list the adapter holds. The adapter is only refreshed
-                // afterwards, in onPostExecute.
-                lib.browser(mBuckedId, mBrowserResult);
+                // Loads into a list of its own. The list the adapter holds is filled and the
+                // adapter refreshed only in onPostExecute, on the UI thread.
+                lib.browser(mBuckedId, mLoadedItems);
                 return 1L;
             }
 
@@ -352,6 +357,7 @@ public class GroupPhotoImportActivity extends BaseFragmentActivity implements
 
             protected void onPostExecute(Long result) {
                 super.onPostExecute(result);
+                mBrowserResult.addAll(mLoadedItems);
                 mAdapter.refreshItems();
                 mAdapter.notifyDataSetChanged();
                 if (mProgressDlg != null) {
