@@ -97,7 +97,13 @@ public class PDFViewerActivity extends FragmentActivity implements Util.OnLoadFi
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
             // pdfParams.pdfPath must already be set here. A new handler is opened every time the
-            // fragment is attached to an activity.
+            // fragment is attached to an activity, and the previous one is closed first.
+            if (mpdfHandler != null) {
+                try {
+                    mpdfHandler.closeRenderer();
+                } catch (IOException ignore) {
+                }
+            }
             mpdfHandler = new PDFHandler(pdfParams.pdfPath);
             // Retain this fragment across configuration changes.
             setRetainInstance(true);
