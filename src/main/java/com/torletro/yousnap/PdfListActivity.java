@@ -84,10 +84,11 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
         private boolean setAdapterAgain = false;
         /**
          * Runs off the UI thread: makes sure the PDF folder exists, writes any missing first-page
-         * thumbnails and adds one PdfItem per PDF to mBrowserResult, newest first. onPostExecute
-         * refreshes the grid, or onCancelled runs instead if the task was cancelled.
+         * thumbnails and collects one PdfItem per PDF, newest first. onPostExecute adds them to
+         * mBrowserResult and refreshes the grid, or onCancelled runs instead if the task was cancelled.
          */
         private class BrowserAsyncTask extends AsyncTask<Void, Integer, Long> {
+            private final ArrayList<PdfItem> mFoundItems = new ArrayList<>();
             @Override
             protected Long doInBackground(Void... params) {
 
@@ -153,39 +154,51 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
                                 // the activity makes before adding this fragment.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     ParcelFileDescriptor parcelFD = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                                    PdfRenderer renderer = new PdfRenderer(parcelFD);
-
-                                    PdfRenderer.Page mCurrentPage = renderer.openPage(0);
-                                    // One pixel per PDF point at ARGB_8888. An A4 page of 595 x
-                                    // 842 points needs about 595 * 842 * 4 = 2,003,960 bytes.
-                                    Bitmap bitmap = Bitmap.createBitmap(mCurrentPage.getWidth(), mCurrentPage.getHeight(), Bitmap.Config.ARGB_8888);
-                                    // JPEG has no alpha: unpainted parts must be white, not black.
-                                    bitmap.eraseColor(Color.WHITE);
-                                    mCurrentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                                    FileOutputStream out = new FileOutputStream(thumb);
-
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                                    out.close();
-
-                                    mCurrentPage.close();
-                                    renderer.close();
-
-                                    parcelFD.close();
+                                    try {
+                                        PdfRenderer renderer = new PdfRenderer(parcelFD);
+                                        try {
+                                            PdfRenderer.Page mCurrentPage = renderer.openPage(0);
+                                            try {
+                                                // One pixel per PDF point at ARGB_8888. An A4 page of 595 x
+                                                // 842 points needs about 595 * 842 * 4 = 2,003,960 bytes.
+                                                Bitmap bitmap = Bitmap.createBitmap(mCurrentPage.getWidth(), mCurrentPage.getHeight(), Bitmap.Config.ARGB_8888);
+                                                // JPEG has no alpha: unpainted parts must be white, not black.
+                                                bitmap.eraseColor(Color.WHITE);
+                                                mCurrentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                                                FileOutputStream out = new FileOutputStream(thumb);
+                                                try {
+                                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                                                } finally {
+                                                    out.close();
+                                                }
+                                            } finally {
+                                                mCurrentPage.close();
+                                            }
+                                        } finally {
+                                            renderer.close();
+                                        }
+                                    } finally {
+                                        parcelFD.close();
+                                    }
 
                                 } else {
                                     PDDocument document = PDDocument.load(file);
+                                    try {
+                                        PDFRenderer pdfRenderer = new PDFRenderer(document);
 
-                                    PDFRenderer pdfRenderer = new PDFRenderer(document);
+                                        // A scale of 1.0 also renders one pixel per point, so both
+                                        // branches give thumbnails of the same size.
+                                        Bitmap firstPageImage = pdfRenderer.renderImage(0, 1.0f, ImageType.ARGB);
 
-                                    // A scale of 1.0 also renders one pixel per point, so both
-                                    // branches give thumbnails of the same size.
-                                    Bitmap firstPageImage = pdfRenderer.renderImage(0, 1.0f, ImageType.ARGB);
-
-                                    FileOutputStream out = new FileOutputStream(thumb);
-
-                                    firstPageImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                                    out.close();
-                                    document.close();
+                                        FileOutputStream out = new FileOutputStream(thumb);
+                                        try {
+                                            firstPageImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                                        } finally {
+                                            out.close();
+                                        }
+                                    } finally {
+                                        document.close();
+                                    }
 
                                 }
 
@@ -196,11 +209,11 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
                             // file.
                             PdfItem item = new PdfItem(0, "0", thumb.getAbsolutePath(), file.getName(), 1, 0,
                                     file.lastModified(), file.getAbsolutePath());
-                            mBrowserResult.add(item);
+                            mFoundItems.add(item);
                         }
 
 
-                    } catch (IOException e) {
+                    } catch (IOException | SecurityException e) {
                         e.printStackTrace();
                     }
 
@@ -218,6 +231,8 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
             @Override
             protected void onPostExecute(Long aVoid) {
                 super.onPostExecute(aVoid);
+
+                mBrowserResult.addAll(mFoundItems);
 
                 if (onLoadFinishedListener != null) {
                     onLoadFinishedListener.onLoadFinished();
@@ -255,7 +270,7 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
 
         /**
          * Reuses the fragment kept across activity recreation when one exists under TAG. The
-         * listener is attached only when a new fragment is created, while mActivity is updated on
+         * listener and mActivity are updated on
          * every call. commitAllowingStateLoss lets the add go through even after the activity
          * state has been saved.
          */
@@ -264,11 +279,10 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
             if (fragment == null) {
                 fragment = new RetainedFragment();
 
-                fragment.setOnLoadFinishedListener(onLoadFinishedListener);
-
                 fm.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
             }
 
+            fragment.setOnLoadFinishedListener(onLoadFinishedListener);
             fragment.mActivity = activity;
             return fragment;
         }
