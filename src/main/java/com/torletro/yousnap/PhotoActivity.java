@@ -129,7 +129,8 @@ public class PhotoActivity extends BaseFragmentActivity implements Util.OnLoadFi
                 documentManager.rearrangePhoto(mRetainedPhoto.choiceParams.currentAlbumID, from, to);
                 mRetainedPhoto.adapter.moveCheckedState(from, to);
                 Cursor cursor = documentManager.getPhotos(mRetainedPhoto.getProjection(), mRetainedPhoto.getSelection(), mRetainedPhoto.getSelectionArgs());
-                mRetainedPhoto.adapter.swapCursor(cursor);
+                mRetainedPhoto.closeQueriedCursor(mRetainedPhoto.adapter.swapCursor(cursor));
+                mRetainedPhoto.mQueriedCursor = cursor;
             }
         }
     };
@@ -206,6 +207,8 @@ public class PhotoActivity extends BaseFragmentActivity implements Util.OnLoadFi
 
         private Util.OnLoadFinishedListener onLoadFinishedListener = null;
         private ImageFetcher mImageFetcher = null;
+        // cursor queried directly after a reorder; the loader does not own it
+        private Cursor mQueriedCursor = null;
         public PhotoListAdapter adapter = null;
         public ChoiceParams choiceParams = new ChoiceParams();
 
@@ -213,6 +216,13 @@ public class PhotoActivity extends BaseFragmentActivity implements Util.OnLoadFi
          * Empty constructor as per the Fragment documentation
          */
         public RetainedFragment() {
+        }
+
+        private void closeQueriedCursor(Cursor oldCursor) {
+            if (oldCursor != null && oldCursor == mQueriedCursor) {
+                oldCursor.close();
+                mQueriedCursor = null;
+            }
         }
 
         /**
@@ -236,7 +246,7 @@ public class PhotoActivity extends BaseFragmentActivity implements Util.OnLoadFi
             // adapters from holding cursors at once.
             if (adapter != null) {
                 checkedPositions = adapter.getCheckedItemPositions();
-                adapter.swapCursor(null);   // release the old cursor first
+                closeQueriedCursor(adapter.swapCursor(null));   // release the old cursor first
                 adapter = null;
             }
 
@@ -350,7 +360,7 @@ public class PhotoActivity extends BaseFragmentActivity implements Util.OnLoadFi
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             Log.d(TAG, "onLoadFinished");
-            adapter.swapCursor(data);
+            closeQueriedCursor(adapter.swapCursor(data));
 
             if (onLoadFinishedListener != null) {
                 onLoadFinishedListener.onLoadFinished();
@@ -360,7 +370,7 @@ public class PhotoActivity extends BaseFragmentActivity implements Util.OnLoadFi
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
             Log.d(TAG, "onLoaderReset");
-            adapter.swapCursor(null);
+            closeQueriedCursor(adapter.swapCursor(null));
         }
 
         @Override
