@@ -583,6 +583,18 @@ public class PhotoBrowseActivity extends BaseFragmentActivity
             // across configuration changes. findOrCreateRetainFragment finds the same fragment
             // again by tag.
             setRetainInstance(true);
+
+            if (null != mFolderItem) {
+                TextView txtDisplayName = (TextView) getActivity().findViewById(R.id.txtAlbumDisplayName);
+                txtDisplayName.setText(mFolderItem.getName());
+            }
+
+            // A dialog kept from an earlier activity is rebuilt on the current one.
+            if (null != mProgressDlg) {
+                mProgressDlg = new ProgressDialog(getActivity());
+                mProgressDlg.setIndeterminate(false);
+                mProgressDlg.setCancelable(false);
+            }
         }
 
         @Override
@@ -653,11 +665,6 @@ public class PhotoBrowseActivity extends BaseFragmentActivity
             if (null != bundle) {
                 mFolderItem = bundle.getParcelable(BUNDLE_FOLDER_ITEM);
                 glideNoCache = bundle.getBoolean(BUNDLE_GLIDE_NO_CACHE, false);
-            }
-
-            if (null != mFolderItem) {
-                TextView txtDisplayName = (TextView) getActivity().findViewById(R.id.txtAlbumDisplayName);
-                txtDisplayName.setText(mFolderItem.getName());
             }
 
             // The dialog cannot be cancelled, so it stays up until a load callback or startBrowse
