@@ -285,7 +285,10 @@ public class PhotoImportActivity extends BaseFragmentActivity implements View.On
             }
             if(mProgressDlg != null) {
                 // The dialog is shown on every resume until loading ends, because onPostExecute
-                // nulls it.
+                // nulls it. It is rebuilt on the current activity, which may be a new one.
+                mProgressDlg = new ProgressDialog(getActivity());
+                mProgressDlg.setIndeterminate(false);
+                mProgressDlg.setCancelable(false);
                 mProgressDlg.show();
                 // This comes after show() so the custom layout replaces the view the dialog sets
                 // up when first shown.
@@ -314,11 +317,12 @@ public class PhotoImportActivity extends BaseFragmentActivity implements View.On
          *
          */
         private class BrowserAsyncTask extends AsyncTask<Void, Integer, Long> {
+            private final ArrayList<ImageItem> mLoadedItems = new ArrayList<ImageItem>();
 
             @Override
             protected Long doInBackground(Void... parms) {
                 MediaStoreLibrary mediaStoreLibrary = new MediaStoreLibrary(getActivity());
-                mediaStoreLibrary.browser(mBuckedId, mBrowserResult);
+                mediaStoreLibrary.browser(mBuckedId, mLoadedItems);
                 // The return value is not read by onPostExecute.
                 return 1L;
             }
@@ -334,8 +338,9 @@ public class PhotoImportActivity extends BaseFragmentActivity implements View.On
             @Override
             protected void onPostExecute(Long result) {
                 super.onPostExecute(result);
-                // The list was filled off the UI thread, so the adapter is told to refresh only
-                // here, on the UI thread.
+                // The items were loaded off the UI thread into a separate list, so the adapter's
+                // list is filled and refreshed only here, on the UI thread.
+                mBrowserResult.addAll(mLoadedItems);
                 mAdapter.notifyDataSetChanged();
                 if(mProgressDlg != null) {
                     mProgressDlg.dismiss();
