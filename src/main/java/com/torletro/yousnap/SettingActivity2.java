@@ -67,6 +67,7 @@ public class SettingActivity2 extends BaseFragmentActivity {
      * first.
      */
     private long serverMaxNID = 0;
+    private boolean noticeUnread = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,6 +187,7 @@ public class SettingActivity2 extends BaseFragmentActivity {
             }
 
             holder.titleView.setText(entities.get(position).name);
+            holder.noticeBadge.setVisibility((SettingID.NOTICE == entities.get(position).id && noticeUnread) ? View.VISIBLE : View.GONE);
             String brief = entities.get(position).value;
             if (TextUtils.isEmpty(brief)) {
                 holder.briefView.setVisibility(View.INVISIBLE);
@@ -198,9 +200,14 @@ public class SettingActivity2 extends BaseFragmentActivity {
             else {
                 // We reuse view, so we should change the text for view often
                 holder.briefView.setText(brief);
+                holder.briefView.setVisibility(View.VISIBLE);
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)holder.titleView.getLayoutParams();
+                lp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+                holder.titleView.setLayoutParams(lp);
             }
 
             SwitchCompat switchView = holder.switchView;
+            switchView.setOnCheckedChangeListener(null);
 
             // Show switch on/off only for NOTIFICATION_SWITCH and SHUTTER_SOUND
             if (SettingID.NOTIFICATION_SWITCH == entities.get(position).id) {
@@ -531,9 +538,10 @@ public class SettingActivity2 extends BaseFragmentActivity {
                 long maxnid = m_PreferenceHolder.getLongValue("pref_key_max_nid");
 
                 boolean isNoticeUnread = (serverMaxNID > maxnid);
+                noticeUnread = isNoticeUnread;
 
-                // If the notice row is off screen, the holder belongs to a detached view and the
-                // badge change is not seen.
+                // If the notice row is off screen, noticeUnread shows the badge when the row is
+                // next bound.
                 SettingsAdapter.ViewHolder holder = getItemViewByID(SettingID.NOTICE);
                 if (null != holder) {
                     holder.noticeBadge.setVisibility(isNoticeUnread ? View.VISIBLE : View.GONE);

@@ -125,6 +125,28 @@ public class ServicesTest {
         }
     }
 
+    /** A photo quality row that starts without a value (stored size not offered) shows the value picked for it. */
+    @Test
+    public void aPhotoQualityPickedForAnEmptyRowIsShown() {
+        PREFS.setValue("pref_camera_picture_size_key", "3264x2448");
+        Intent start = new Intent(App.getContext(), SettingActivity2.class)
+                .putExtra("camera_resolution", new String[]{"1920x1080", "1280x720"});
+        SettingActivity2 a = Robolectric.buildActivity(SettingActivity2.class, start).setup().get();
+        ListView list = a.findViewById(android.R.id.list);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.brief).getVisibility());
+
+        shadowOf(list).performItemClick(0);
+        Intent options = shadowOf(a).getNextStartedActivity();
+        SettingOptionsActivity o = Robolectric.buildActivity(SettingOptionsActivity.class, options).setup().get();
+        shadowOf((ListView) o.findViewById(android.R.id.list)).performItemClick(1);
+        shadowOf(a).receiveResult(options, Activity.RESULT_OK, shadowOf(o).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TextView shown = list.getChildAt(0).findViewById(R.id.brief); // the row on screen, not a fresh one
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals("1280x720", shown.getText().toString());
+    }
+
     /** The older settings screen: four titled rows; a page direction chosen there is stored and shown. */
     @Test
     public void olderSettingsScreenChoosesAPageDirection() {
