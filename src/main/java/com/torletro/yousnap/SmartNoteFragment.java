@@ -948,7 +948,7 @@ public class SmartNoteFragment extends Fragment implements View.OnClickListener 
 			}
 		} else if(degree == 180) {
 			for(int i = 0;i < 4; ++i) {
-				corner_pos[i].set(m_nImageRealWidth - corner_pos[i].x, m_nImageRealHeight - corner_pos[i].y);
+				corner_pos[i].set(m_nCurImageRealWidth - corner_pos[i].x, m_nCurImageRealHeight - corner_pos[i].y);
 			}
 		} else if(degree == 270) {
 			for(int i = 0;i < 4; ++i) {
@@ -1041,14 +1041,16 @@ public class SmartNoteFragment extends Fragment implements View.OnClickListener 
 		// Undoes the turns made while editing. If 0 was saved and 90 is current, this gives 270,
 		// and the detected and expanded corners are turned back a quarter turn.
 		int degree = (m_nRotateDegreeBeforeEditing - m_nRotateDegree + 360) % 360;
-		if ((degree == 90) || (degree == 270)) {
+		if (degree != 0) {
 			convertRotatedPos(m_pointDetectedConersPos, degree);
 			convertRotatedPos(m_pointExpandSourcePos, degree);
 			
 			//  Width and Height are swapped when rotate is 90 or 270.
-			int temp					= m_nCurImageRealWidth;
-			m_nCurImageRealWidth 		= m_nCurImageRealHeight;
-			m_nCurImageRealHeight		= temp;
+			if ((degree == 90) || (degree == 270)) {
+				int temp					= m_nCurImageRealWidth;
+				m_nCurImageRealWidth 		= m_nCurImageRealHeight;
+				m_nCurImageRealHeight		= temp;
+			}
 		}
 		        
 		// The saved corners are already in the frame of the saved rotation, so they need no
@@ -1132,7 +1134,9 @@ public class SmartNoteFragment extends Fragment implements View.OnClickListener 
 
 				if (m_IsPainted) {
 					m_strInkDataFileName = "." + Util.getSourceFolderPath() + "/" + FileNameByDate + ".ink";
-					savePaintImage();
+					if (!savePaintImage()) {
+						break;
+					}
 				}
 				else {
 					// The fourth argument is the row length in bytes, at four bytes per pixel: a
@@ -1370,16 +1374,22 @@ public class SmartNoteFragment extends Fragment implements View.OnClickListener 
 			// This bitmap is not rotated, so the strokes are drawn with the total degree.
 			mFingerPaintManager.drawAllObject(canvas, degree);
 			
-			FileOutputStream outputFile;
+			FileOutputStream outputFile = null;
 			try {
 				outputFile = new FileOutputStream(m_strSkewFileName);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputFile);
+				boolean bCompressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputFile);
 				outputFile.flush();
 				outputFile.close();
-				result = true;
+				result = bCompressed;
 			} catch (Exception e) {
 				Util.Log.e(TAG, "Save painted image error");
 				result = false;
+				if (outputFile != null) {
+					try {
+						outputFile.close();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 			
 			bitmap.recycle();
