@@ -246,9 +246,12 @@ public class ViewPhotoActivity extends FragmentActivity implements Util.OnLoadFi
         @Override
         public void onResume() {
             super.onResume();
+            mImageFetcher.setExitTasksEarly(false);
             // Reload on every resume so that changes made in the editor, ink memo or move screens
             // appear when coming back.
-            getActivity().getSupportLoaderManager().restartLoader(0, null, this);
+            if (PermissionCenter.isWriteStorageGranted(getContext())) {
+                getActivity().getSupportLoaderManager().restartLoader(0, null, this);
+            }
         }
     }
 
@@ -349,7 +352,7 @@ public class ViewPhotoActivity extends FragmentActivity implements Util.OnLoadFi
             case R.id.imageButtonShare: {
                 // When the current position has no row, nothing happens.
                 Cursor c = mRetainedViewPhoto.adapter.getCursor();
-                if (c.moveToPosition(mRetainedViewPhoto.naviParams.currentPosition)) {
+                if (c != null && c.moveToPosition(mRetainedViewPhoto.naviParams.currentPosition)) {
                     SharedMedia sharedMedia = new SharedMedia();
                     sharedMedia.strAlbumName = DocUtil.getAlbumName(mRetainedViewPhoto.naviParams.currentAlbumID);
                     String uri = c.getString(c.getColumnIndex("uri"));
@@ -371,7 +374,7 @@ public class ViewPhotoActivity extends FragmentActivity implements Util.OnLoadFi
                                 if (mRetainedViewPhoto.adapter != null) {
                                     DocumentManager docMgr = App.getDocumentManager();
                                     Cursor c = mRetainedViewPhoto.adapter.getCursor();
-                                    if (c.moveToPosition(mRetainedViewPhoto.naviParams.currentPosition)) {
+                                    if (c != null && c.moveToPosition(mRetainedViewPhoto.naviParams.currentPosition)) {
                                         long photoID = c.getLong(c.getColumnIndex("_id"));
                                         // Deleting restarts the loader, and onLoadFinished then
                                         // clamps the position to the shorter list.
@@ -405,7 +408,7 @@ public class ViewPhotoActivity extends FragmentActivity implements Util.OnLoadFi
                 break;
             case R.id.imageButtonEdit: {
                 Cursor c = mRetainedViewPhoto.adapter.getCursor();
-                if (c.moveToPosition(mRetainedViewPhoto.naviParams.currentPosition)) {
+                if (c != null && c.moveToPosition(mRetainedViewPhoto.naviParams.currentPosition)) {
                     long photoID = c.getLong(c.getColumnIndex("_id"));
 
                     Intent i = new Intent(this, EditorActivity.class);
@@ -420,7 +423,7 @@ public class ViewPhotoActivity extends FragmentActivity implements Util.OnLoadFi
                 break;
             case R.id.imageButtonMove: {
                 Cursor c = mRetainedViewPhoto.adapter.getCursor();
-                if (c.moveToPosition(mRetainedViewPhoto.naviParams.currentPosition)) {
+                if (c != null && c.moveToPosition(mRetainedViewPhoto.naviParams.currentPosition)) {
                     long photoID = c.getLong(c.getColumnIndex("_id"));
                     Intent i = new Intent(this, AlbumActivity.class);
                     i.putExtra("_id", mRetainedViewPhoto.naviParams.currentAlbumID);
@@ -473,9 +476,9 @@ public class ViewPhotoActivity extends FragmentActivity implements Util.OnLoadFi
         viewPager.setOnPageChangeListener(onViewPagerPageChangeListener);
 
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
-            // Extras are read on every onCreate, so after recreation they also overwrite the
-            // retained navigation state.
+        if (bundle != null && mRetainedViewPhoto.naviParams.currentAlbumID == -1) {
+            // Extras are applied only while no album is set, so after recreation the retained
+            // navigation state is kept.
             mRetainedViewPhoto.naviParams.currentAlbumID = bundle.getLong("_id");
             mRetainedViewPhoto.naviParams.currentPosition = bundle.getInt("position");
             mRetainedViewPhoto.naviParams.isNeedFullSizeComments = bundle.getBoolean("fullSizeComments");
@@ -732,7 +735,7 @@ public class ViewPhotoActivity extends FragmentActivity implements Util.OnLoadFi
 
     private void startInkMemoActivity() {
         Cursor c = mRetainedViewPhoto.adapter.getCursor();
-        if (c.moveToPosition(mRetainedViewPhoto.naviParams.currentPosition)) {
+        if (c != null && c.moveToPosition(mRetainedViewPhoto.naviParams.currentPosition)) {
             long photoID = c.getLong(c.getColumnIndex("_id"));
             Intent i = new Intent(this, FingerPaintActivity.class);
             i.putExtra("PhotoID", photoID);
