@@ -3,6 +3,7 @@ package com.torletro.yousnap.adapter;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -209,6 +210,7 @@ public class GroupPhotoImportAdapter extends SectionedRecyclerViewAdapter<Recycl
                         mOnItemClickListener.onItemClick(view, item, sectionIndex, itemIndex, adapterIndex);
                     }
                 }catch (Exception ex) {
+                    Log.e(TAG, "Item click listener failed", ex);
 
                 }
             }
