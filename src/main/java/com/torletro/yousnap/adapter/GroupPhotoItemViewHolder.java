@@ -62,10 +62,15 @@ public class GroupPhotoItemViewHolder extends RecyclerView.ViewHolder {
             mImageFetcher.loadImage(item.getThumbnail(), mImageView, item.getOrientation());
         }
 
-        // mImageItem already points to the new item here. If the box state changes, the listener
-        // from an earlier bind writes that same value back, recolors the border and fires the
-        // callback. On a first bind no listener exists yet, so the border is not recolored.
+        // mImageItem already points to the new item here. The listener from an earlier bind is
+        // detached while the box is set, and the border is recolored here directly.
+        mItemCheckBox.setOnCheckedChangeListener(null);
         mItemCheckBox.setChecked(mImageItem.getChecked());
+        if (mImageItem.getChecked()) {
+            mImageBorder.setBackgroundColor(Color.argb(255, 0, 150, 225));
+        } else {
+            mImageBorder.setBackgroundColor(Color.argb(255, 225, 225, 225));
+        }
         mItemCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -93,9 +98,11 @@ public class GroupPhotoItemViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * Requires a prior render, since mImageItem is null until then. The checked callback fires
-     * even when the state does not change, because this method calls it directly.
+     * even when the state does not change, because this method calls it directly when the box
+     * listener does not.
      */
     public void setChecked( boolean isChecked) {
+        boolean boxChanged = mItemCheckBox.isChecked() != isChecked;
         mItemCheckBox.setChecked(isChecked);
         mImageItem.setChecked(isChecked);
 
@@ -104,7 +111,7 @@ public class GroupPhotoItemViewHolder extends RecyclerView.ViewHolder {
         } else {
             mImageBorder.setBackgroundColor(Color.argb(255, 225, 225, 225));
         }
-        if (mOnCheckedChangeListener != null) {
+        if (mOnCheckedChangeListener != null && !boxChanged) {
             mOnCheckedChangeListener.onCheckedChanged(mItemCheckBox, isChecked);
         }
     }
