@@ -70,11 +70,13 @@ public class PhotoBrowseViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * CompoundButton.setChecked fires checkedChangeListener only when the state actually changes.
-     * That listener already updates the item, the border and the outer listener, so one change can
-     * reach the outer listener twice.
+     * That listener is detached while the box is set, so the item, the border and the outer
+     * listener are updated once below.
      */
     public void setChecked(boolean isChecked){
+        mItemCheckBox.setOnCheckedChangeListener(null);
         mItemCheckBox.setChecked(isChecked);
+        mItemCheckBox.setOnCheckedChangeListener(checkedChangeListener);
         mMediaItem.setChecked(isChecked);
         if(mMediaItem.getChecked()){
             mImageBorder.setBackgroundColor(Color.argb(255,0,150,225));
