@@ -68,6 +68,8 @@ public class PhotoImportAdapter extends ArrayAdapter<ImageItem> {
                 mImageItem.get(i).setChecked(isChecked);
             }
         }
+        updateSelectTitleAndImportBtn();
+        updateSelectAllPopupMenu();
     }
     
     public void deselectAllItem() {
@@ -225,7 +227,7 @@ public class PhotoImportAdapter extends ArrayAdapter<ImageItem> {
             if(isChecked) {
                 holder.imageBorder.setBackgroundColor(Color.argb(255,0,150,225));
             } else {
-                holder.imageBorder.setBackgroundColor(Color.argb(255,255,255,255));
+                holder.imageBorder.setBackgroundColor(Color.argb(255,225,225,225));
             }
         }
     }
