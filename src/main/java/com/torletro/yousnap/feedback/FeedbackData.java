@@ -88,7 +88,7 @@ class FeedbackData {
             dest.writeString(version);
             dest.writeString(sr);
             dest.writeString(appVersion);
-            dest.writeList(attachmentPath);
+            dest.writeStringList(attachmentPath);
         }
     }
 
