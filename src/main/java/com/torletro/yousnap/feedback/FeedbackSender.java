@@ -132,7 +132,7 @@ class FeedbackSender {
             return CANCELLED;
 
         PostResult result = new PostResult(false, new UnknownError("sendByPost"), "unknown");
-        HttpURLConnection myConnection;
+        HttpURLConnection myConnection = null;
         URL u;
 
         try {
@@ -199,11 +199,14 @@ class FeedbackSender {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
                 StringBuilder stringBuilder = new StringBuilder();
                 String currentLine;
-                // Cancelling stops the read mid-body and turns the result into CANCELLED.
-                while ((currentLine = bufferedReader.readLine()) != null && !task.isCancelled()) {
-                    stringBuilder.append(currentLine);
+                try {
+                    // Cancelling stops the read mid-body and turns the result into CANCELLED.
+                    while ((currentLine = bufferedReader.readLine()) != null && !task.isCancelled()) {
+                        stringBuilder.append(currentLine);
+                    }
+                } finally {
+                    IOUtil.closeIt(bufferedReader, inputStream);
                 }
-                IOUtil.closeIt(bufferedReader, inputStream);
                 return task.isCancelled() ? CANCELLED : new PostResult(false, null, stringBuilder.toString());
             }
 
@@ -234,6 +237,9 @@ class FeedbackSender {
         } catch (IOException e) {
             e.printStackTrace();
             result = new PostResult(false, e, "Failed when send request");
+        } finally {
+            if (myConnection != null)
+                myConnection.disconnect();
         }
 
         return result;
