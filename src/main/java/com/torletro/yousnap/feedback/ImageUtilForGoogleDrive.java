@@ -42,7 +42,7 @@ class ImageUtilForGoogleDrive {
      *
      * @param context
      * @param uri of photo in Google Drive.
-     * @return null if the bitmap can't be read, otherwise the absolute path of the cached file.
+     * @return null if the bitmap can't be read or saved, otherwise the absolute path of the cached file.
      */
     static String saveGoogleDrivePhotoAsPNGInCacheFolder(Context context, Uri uri) {
         String photoPath = null;
@@ -78,6 +78,8 @@ class ImageUtilForGoogleDrive {
 
             } catch (IOException e) {
                 Log.e(TAG, "Cannot create new file: " + newFile.getAbsolutePath() + " from uri: " + uri, e);
+                newFile.delete();
+                return photoPath;
             } finally {
                 IOUtil.closeIt(fos);
             }
