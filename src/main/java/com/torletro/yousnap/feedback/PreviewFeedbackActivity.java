@@ -92,7 +92,7 @@ public class PreviewFeedbackActivity extends BaseFragmentActivity {
         mParam = new FeedbackData.FeedbackParam(mConfig, content, email, screenSize[0], screenSize[1]);
 
         mAppVersion = (TextView) findViewById(R.id.feedback_app_version);
-        mAppVersion.setText("2.3.3");
+        mAppVersion.setText(mParam.config.appVersion);
 
         mDeviceModel = (TextView) findViewById(R.id.feedback_device_model);
         mDeviceModel.setText(android.os.Build.MODEL);
