@@ -256,7 +256,8 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
         if (m_PicassoHolder.setImageSource(srcUriPath, info) == true) {
             // A fresh array, so the slot swaps in adjustPointsOrder do not reorder workSpacePoint
             // itself.
-            Point[] wsPoint = Arrays.copyOf(workSpacePoint, workSpacePoint.length);
+            Point[] wsPoint = new Point[workSpacePoint.length];
+            for (int i = 0; i < wsPoint.length; i++) wsPoint[i] = new Point(workSpacePoint[i]);
             // Subtracting from 360 maps the corners back against the display rotation. A rotation
             // of 0 becomes 360, which convertRotatedPos leaves unmoved.
             convertRotatedPos(wsPoint, info.width, info.height, 360 - mRotateDegree);
@@ -384,8 +385,9 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
     }
 
     private void onResumeInternal() {
-        // Loading starts only while there is no bitmap. A failed load leaves it null, so the next
-        // resume tries again.
+        // Loading starts only while there is no bitmap and no load is running. A failed load
+        // leaves it null, so the next resume tries again.
+        if (m_progressDlg != null) return;
         if (m_ImageBitmap == null) {
             (new FingerPaintStartUpTask()).execute();
             m_progressDlg = DialogManager.getWaitingDialog(this, getString(R.string.processing));
@@ -607,8 +609,9 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
 
     private void saveAndFinish() {
         m_FingerPaintManager.saveEdit();
-        if (getIntent().hasExtra("PhotoID")) savePaintImage();
-        setResult(RESULT_OK);
+        boolean saved = true;
+        if (getIntent().hasExtra("PhotoID")) saved = savePaintImage();
+        setResult(saved ? RESULT_OK : RESULT_CANCELED);
         finish();
     }
 
@@ -639,10 +642,10 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
 
             try {
                 FileOutputStream fos = new FileOutputStream(m_SkewImageFileName);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
                 fos.flush();
                 fos.close();
-                returnValue = 1;
+                returnValue = compressed ? 1 : 0;
             } catch (Exception e) {
                 Log.e(TAG,"Save painted image error");
                 returnValue = 0;
@@ -665,9 +668,9 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
                     }
                 }
             }
-            // The ink data is saved, and its uri stored for the photo, regardless of whether the
-            // JPEG write succeeded.
-            if (m_InkDataFileNme != null) {
+            // The ink data is saved, and its uri stored for the photo, only when the JPEG write
+            // succeeded.
+            if (m_InkDataFileNme != null && returnValue == 1) {
                 m_FingerPaintManager.save(m_InkDataFileNme);
                 DocumentManager documentManager = App.getDocumentManager();
                 Uri uri = Uri.parse(m_InkDataFileNme);
@@ -938,8 +941,8 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
                         updateActionButton();
                     }
                 }, null);
-                // The long press is reported as not consumed.
-                return false;
+                // The long press is reported as consumed.
+                return true;
             default:
                 break;
         }
