@@ -300,6 +300,11 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
             return status;
 
         status = setUriList(uris);
+        if (mMediaPlayer != null && mCurTrackIndex >= mUriList.size()) {
+            mMediaPlayer.reset();
+            mCurTrackIndex = 0;
+            setAudioDataSource(mCurTrackIndex);
+        }
         // The setter is called before && so the durations are always stored, even if the source
         // list is empty.
         status = setAudioDurationList(durations) && status;
@@ -313,6 +318,11 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
             return status;
 
         status = setAbsolutePathList(absolutePaths);
+        if (mMediaPlayer != null && mUriList.isEmpty() && mCurTrackIndex >= mAbsolutePathList.size()) {
+            mMediaPlayer.reset();
+            mCurTrackIndex = 0;
+            setAudioDataSource(mCurTrackIndex);
+        }
         status = setAudioDurationList(durations) && status;
         return status;
     }
@@ -323,8 +333,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
     }
 
     /**
-     * Returns false when no player exists. Off the first track, it rewinds to track 0 and prepares
-     * it.
+     * Returns false when no player exists. It rewinds to track 0 and prepares it.
      */
     public boolean stop() {
         boolean status = false;
@@ -336,7 +345,8 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
                 mCurTrackIndex = 0;
                 status  = setAudioDataSource(mCurTrackIndex);
             } else {
-                status = true;
+                mMediaPlayer.reset();
+                status = setAudioDataSource(mCurTrackIndex);
             }
         }
 
