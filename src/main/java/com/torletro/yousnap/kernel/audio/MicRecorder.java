@@ -79,12 +79,17 @@ public class MicRecorder {
             try {
                 mediaRecorder.prepare();
                 mediaRecorder.start();
-                // Stored only after a successful start. On failure the error is only logged and
-                // isRecording stays false.
+                // Stored only after a successful start. On failure the recorder is released and
+                // the listener is told.
                 this.audioUri = audioUri;
                 isRecording = true;
             } catch (Exception ex) {
                 Log.e(TAG, "exception occur while start");
+                mediaRecorder.reset();
+                mediaRecorder.release();
+                mediaRecorder = null;
+                if (onMicErrorListener != null)
+                    onMicErrorListener.onError(MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN);
             }
         }
     }
@@ -96,11 +101,12 @@ public class MicRecorder {
         if (mediaRecorder != null) {
             try {
                 mediaRecorder.stop();
+            } catch (Exception ex) {
+                Log.e(TAG, "stop record exception");
+            } finally {
                 mediaRecorder.reset();
                 mediaRecorder.release();
                 mediaRecorder = null;
-            } catch (Exception ex) {
-                Log.e(TAG, "stop record exception");
             }
             // Scanning makes the file visible to media queries. It runs whether or not stop
             // succeeded.
