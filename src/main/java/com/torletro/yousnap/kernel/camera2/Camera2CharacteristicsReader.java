@@ -216,7 +216,7 @@ public class Camera2CharacteristicsReader {
     }
 
     public boolean isSupportDigitalZoom() {
-        return mCharacteristics != null && mCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) >= 1.0f;
+        return mCharacteristics != null && mCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) > 1.0f;
     }
 
     public boolean isSupportEV() {
