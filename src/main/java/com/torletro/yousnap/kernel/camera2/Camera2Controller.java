@@ -334,6 +334,7 @@ public class Camera2Controller extends Camera2CharacteristicsReader {
         }
 
         if (result.get(CaptureResult.SENSOR_EXPOSURE_TIME) != null) {
+            mShutter = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
         }
 
         if (result.get(CaptureResult.LENS_APERTURE) != null) {
