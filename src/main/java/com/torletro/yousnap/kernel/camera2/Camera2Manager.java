@@ -40,16 +40,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class Camera2Manager implements Camera2Controller.CameraControlListener {
     private static final String TAG = "Camera2Manager";
     /**
      * One permit serialises opening and closing. setupCamera takes it and keeps it while a device
-     * is being opened, so it is only returned by onConfigured, onConfigureFailed, onDisconnected
-     * or onError. closeCamera blocks on it until such an open has settled.
+     * is being opened, so it is only returned, once per open, by onConfigured, onConfigureFailed,
+     * onDisconnected, onError or a failed openCamera. closeCamera blocks on it until such an open
+     * has settled.
      */
     private final Semaphore mCameraOpenCloseLock = new Semaphore(1);
+    private final AtomicBoolean mOpenLockHeld = new AtomicBoolean(false);
     private int mCameraType;
     private String mCameraId;
     private SurfaceHolder mSurfaceHolder;
@@ -247,10 +250,10 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
 
         @Override
         public void onDisconnected(@NonNull CameraDevice cameraDevice) {
-            // The device went away while opening or open. The lock is returned and the field
-            // cleared, so closeCamera skips closing it again.
+            // The device went away while opening or open. The lock is returned if an open still
+            // holds it, and the field cleared, so closeCamera skips closing it again.
             mController.unInit();
-            mCameraOpenCloseLock.release();
+            releaseOpenLock();
             cameraDevice.close();
             mCameraDevice = null;
         }
@@ -258,7 +261,7 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
         @Override
         public void onError(@NonNull CameraDevice cameraDevice, int error) {
             mController.unInit();
-            mCameraOpenCloseLock.release();
+            releaseOpenLock();
             cameraDevice.close();
             mCameraDevice = null;
             if(mCameraEventListener != null) mCameraEventListener.onCameraFailClose(R.string.cannot_connect_to_camera);
@@ -276,6 +279,12 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
     public Camera2Manager(Context context, SurfaceHolder holder) {
         mContext = context;
         mSurfaceHolder = holder;
+    }
+
+    private void releaseOpenLock() {
+        if (mOpenLockHeld.compareAndSet(true, false)) {
+            mCameraOpenCloseLock.release();
+        }
     }
     private class CameraUnexpectedErrorException extends Exception{
         CameraUnexpectedErrorException(String message){
@@ -315,7 +324,7 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
                         @Override
                         public void onConfigureFailed(
                                 @NonNull CameraCaptureSession cameraCaptureSession) {
-                            mCameraOpenCloseLock.release();
+                            releaseOpenLock();
                             if(mCameraEventListener != null) mCameraEventListener.onCameraFailClose(R.string.cannot_connect_to_camera);
                         }
 
@@ -401,11 +410,12 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
                             }
                             if(mCameraEventListener != null) mCameraEventListener.onCameraInitFinish();
                             // Ends the hold on the lock taken in setupCamera.
-                            mCameraOpenCloseLock.release();
+                            releaseOpenLock();
                         }
                     }, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            releaseOpenLock();
         }
     }
 
@@ -554,6 +564,7 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
             if (mCameraDevice != null) {
                 mCameraOpenCloseLock.release();
             } else {
+                mOpenLockHeld.set(true);
                 mState = 0;
                 mCameraType = cameraType;
                 setUpCameraOutputs(width, height, resetPreview);
@@ -601,6 +612,19 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera closing.", e);
         } catch (CameraAccessException e){
+            e.printStackTrace();
+            if (null != mCaptureSession) {
+                mCaptureSession.close();
+                mCaptureSession = null;
+            }
+            if (null != mCameraDevice) {
+                mCameraDevice.close();
+                mCameraDevice = null;
+            }
+            if (null != mJpegImageReader) {
+                mJpegImageReader.close();
+                mJpegImageReader = null;
+            }
         } finally {
             mCameraOpenCloseLock.release();
         }
@@ -647,8 +671,10 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
         try {
             mCameraManager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
         } catch (SecurityException e) {
+            releaseOpenLock();
             if(mCameraEventListener != null) mCameraEventListener.onCameraFailClose(R.string.cannot_connect_to_camera);
         } catch (CameraAccessException e) {
+            releaseOpenLock();
             if(mCameraEventListener != null) mCameraEventListener.onCameraFailClose(R.string.cannot_connect_to_camera);
         }
     }
