@@ -7,6 +7,6 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 abstract public class DB extends SQLiteOpenHelper {
   public DB() {
-    super(null, null, null, 0);
+    super(null, null, null, 1);
   }
 }
