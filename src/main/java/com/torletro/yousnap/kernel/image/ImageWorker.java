@@ -49,9 +49,9 @@ public abstract class ImageWorker {
         String key = cacheKey(data, orientation);
         BitmapDrawable value = mImageCache == null ? null : mImageCache.getBitmapFromMemCache(key);
         if (value != null) {
-            cancelPotentialWork(data, imageView);
+            cancelPotentialWork(key, imageView);
             imageView.setImageDrawable(value);
-        } else if (cancelPotentialWork(data, imageView)) {
+        } else if (cancelPotentialWork(key, imageView)) {
             BitmapWorkerTask task = new BitmapWorkerTask(data, key, orientation, imageView);
             imageView.setImageDrawable(new AsyncDrawable(mResources, mLoadingBitmap, task));
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -98,11 +98,11 @@ public abstract class ImageWorker {
         }
     }
 
-    /** False when imageView already loads data; otherwise cancels its other load. */
+    /** False when imageView already loads the cache key data; otherwise cancels its other load. */
     private static boolean cancelPotentialWork(Object data, ImageView imageView) {
         BitmapWorkerTask task = getBitmapWorkerTask(imageView);
         if (task != null) {
-            if (data.equals(task.mData)) {
+            if (data.equals(task.mKey)) {
                 return false;
             }
             task.cancel(true);
