@@ -38,7 +38,15 @@ public class PDFHandler {
                 }
             } catch (Exception e) {
                 // to do -> no permission? file not found?
-
+                mPdfRenderer = null;
+                if (mFileDescriptor != null) {
+                    try {
+                        mFileDescriptor.close();
+                    } catch (IOException closeError) {
+                        // nothing more to release
+                    }
+                    mFileDescriptor = null;
+                }
             }
         }
         else {
@@ -59,10 +67,14 @@ public class PDFHandler {
     public void closeRenderer() throws IOException
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mPdfRenderer.close();
-            mFileDescriptor.close();
+            if (mPdfRenderer != null) {
+                mPdfRenderer.close();
+            }
+            if (mFileDescriptor != null) {
+                mFileDescriptor.close();
+            }
         }
-        else {
+        else if (document != null) {
             document.close();
         }
     }
@@ -73,8 +85,10 @@ public class PDFHandler {
         int count = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            count = mPdfRenderer.getPageCount();
-        } else {
+            if (mPdfRenderer != null) {
+                count = mPdfRenderer.getPageCount();
+            }
+        } else if (document != null) {
             count = document.getNumberOfPages();
         }
         return count;
@@ -90,7 +104,7 @@ public class PDFHandler {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            if (mPdfRenderer.getPageCount() <= pageIndex) {
+            if (mPdfRenderer == null || mPdfRenderer.getPageCount() <= pageIndex) {
                 return null;
             }
 
@@ -108,6 +122,9 @@ public class PDFHandler {
             // close the page
             rendererPage.close();
         } else {
+            if (renderer == null) {
+                return null;
+            }
             try {
                 // Scale 1 renders at the page's point size.
                 bitmap = renderer.renderImage(pageIndex, 1, ImageType.ARGB);
