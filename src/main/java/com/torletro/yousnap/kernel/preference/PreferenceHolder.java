@@ -151,11 +151,13 @@ public class PreferenceHolder {
             this.setValue(KEY_APP_SETTING_SOURCE_FOLDER, strSourceFolder);
 
             // The files are moved first, then DocUtil receives the same pair, for example root +
-            // "/You Snap" to root + "/YouCam Snap".
-            String oldPath = Util.getRootPath() + "/You Snap";
+            // "/YouSnap" to root + "/YouCam Snap", once nothing is left at the old folder.
+            String oldPath = Util.getRootPath() + VAL_APP_SETTING_CROP_FOLDER_1_0_2;
             String newPath = Util.getRootPath() + strCropFolder;
             FileUtil.renameFile(oldPath, newPath);
-            DocUtil.updateRootPath(oldPath, newPath);
+            if (!FileUtil.isFileExist(oldPath)) {
+                DocUtil.updateRootPath(oldPath, newPath);
+            }
 
             // The flag is set only after the rename. If the step is interrupted, it runs again on
             // the next launch.
