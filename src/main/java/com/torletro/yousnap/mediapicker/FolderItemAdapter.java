@@ -124,8 +124,10 @@ class FolderItemAdapter extends RecyclerView.Adapter<FolderItemAdapter.FolderVie
                     allPhotoFolder.setRepresentedMediaItem(allPhotoItem);
                     // The all-photos entry goes at index 1 when the comparator saw the app folder,
                     // keeping that folder first, and otherwise at index 0. With a single folder
-                    // the comparator is never called, so the flag stays false and the entry lands
-                    // at 0.
+                    // the comparator is never called, so that folder is checked directly.
+                    if (folderList.size() == 1 && appPath.equalsIgnoreCase(folderList.get(0).getFullPath())) {
+                        appFolderFound[0] = true;
+                    }
                     folderList.add(appFolderFound[0] ? 1 : 0, allPhotoFolder);
 
                     if (onDataSetChange != null) {
@@ -133,9 +135,9 @@ class FolderItemAdapter extends RecyclerView.Adapter<FolderItemAdapter.FolderVie
                     }
 
                     if (findFolderToClick != null) {
-                        // Targets are searched in the raw query result, so the index found is a
-                        // position in that list, not in the sorted folderList.
-                        findFolderToClick.onFoldersQueried(folderItems);
+                        // Targets are searched in the sorted folderList, so the index found is a
+                        // row position in the adapter.
+                        findFolderToClick.onFoldersQueried(folderList);
                     }
                 }
 
@@ -392,11 +394,14 @@ class FolderItemAdapter extends RecyclerView.Adapter<FolderItemAdapter.FolderVie
                 updateFolderThumb(mediaItem.getUri(), 0, mediaItem.getDateTaken());
             } else if (Util.getSkewedFolderPath().equals(folderItem.getFullPath())) {
                 // This lookup is not kept in asyncTask, so setFolderItem does not cancel it.
+                final FolderItem skewFolderItem = folderItem;
                 getLastFileInSkewFolder(new getSkewCreateDateCallBack() {
                     @Override
                     public void callBack(MediaItem mediaItem) {
-                        folderItem.setRepresentedMediaItem(mediaItem);
-                        updateFolderThumb(mediaItem.getUri(), 0, mediaItem.getDateTaken());
+                        skewFolderItem.setRepresentedMediaItem(mediaItem);
+                        if (skewFolderItem == folderItem) {
+                            updateFolderThumb(mediaItem.getUri(), 0, mediaItem.getDateTaken());
+                        }
                     }
                 });
             } else {
@@ -514,6 +519,9 @@ class FolderItemAdapter extends RecyclerView.Adapter<FolderItemAdapter.FolderVie
 
     /* package */ void setFolderNameToNavigateWhenOnBind(String folderFullPath, ScrollRequester scrollRequest) {
         // Replaces any navigation request still pending.
+        if (findFolderToClick != null) {
+            sNavigateHandler.removeCallbacks(findFolderToClick.clickHolder);
+        }
         findFolderToClick = new FolderClicker(folderFullPath, scrollRequest);
     }
 
