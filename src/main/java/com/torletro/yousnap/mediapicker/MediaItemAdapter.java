@@ -59,6 +59,7 @@ class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.MediaViewHo
 
     protected void clearLists() {
         mMediaList.clear();
+        notifyDataSetChanged();
         mediaItemsFromStoreLibrary.clear();
     }
 
@@ -122,7 +123,7 @@ class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.MediaViewHo
      */
     void queryMedia() {
         // A new query replaces any running one. Once a task is cancelled, AsyncTask delivers no
-        // further progress or onPostExecute, so its results never reach the lists.
+        // onPostExecute and already-posted progress is ignored, so its results never reach the lists.
         if (queryTask != null) queryTask.cancel(true);
         // Lists are cleared in onPreExecute and filled in onProgressUpdate, both on the main
         // thread. The background thread only forwards items through publishProgress.
@@ -149,7 +150,7 @@ class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.MediaViewHo
 
             @Override
             protected void onProgressUpdate(MediaItem... values) {
-                onQueryMediaUpdate(values);
+                if (!isCancelled()) onQueryMediaUpdate(values);
             }
 
             @Override
