@@ -14,10 +14,9 @@ import com.torletro.yousnap.libraries.MediaItemAndDate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Keeps its own listener, selection flag and lists instead of the parent's. Setters and query
@@ -25,7 +24,6 @@ import java.util.Locale;
  */
 class MediaItemSectionAdapter extends MediaItemAdapter {
     private MediaItemAdapter.OnItemClickListener mOnItemClick;
-    private long GMTOffset;
     private boolean showSelection = false;
     private Context mContext;
     private ArrayList<MediaItemAndDate> convertedList = new ArrayList<>();
@@ -37,8 +35,6 @@ class MediaItemSectionAdapter extends MediaItemAdapter {
         super(context);
         setHasStableIds(true);
         mContext = context;
-        // Captured once at construction. The raw offset excludes any daylight-saving shift.
-        GMTOffset = Calendar.getInstance(Locale.getDefault()).getTimeZone().getRawOffset();
     }
 
     /**
@@ -67,8 +63,8 @@ class MediaItemSectionAdapter extends MediaItemAdapter {
     private boolean isSameDate(long d1, long d2) {
         // Day index = (offset + millis) / 86,400,000. With offset 28,800,000 (+8h) and millis
         // 57,600,000, the sum is 86,400,000, giving day 1.
-        long currentOffsetAdded = (GMTOffset + d1) / (1000 * 60 * 60 * 24);
-        long lastOffsetAdded = (GMTOffset + d2) / (1000 * 60 * 60 * 24);
+        long currentOffsetAdded = (TimeZone.getDefault().getOffset(d1) + d1) / (1000 * 60 * 60 * 24);
+        long lastOffsetAdded = (TimeZone.getDefault().getOffset(d2) + d2) / (1000 * 60 * 60 * 24);
         return currentOffsetAdded == lastOffsetAdded;
     }
 
@@ -192,8 +188,8 @@ class MediaItemSectionAdapter extends MediaItemAdapter {
 
         void setDateText(long dateMilliseconds) {
             String myFormat = "MMMM dd, yyyy";
-            // Uses the default locale and the device time zone including daylight saving, while
-            // grouping uses only the raw offset.
+            // Uses the default locale and the device time zone including daylight saving, as
+            // grouping does.
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     myFormat);
             String date = dateFormat.format(new Date(dateMilliseconds));

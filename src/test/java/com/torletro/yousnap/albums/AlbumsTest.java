@@ -262,6 +262,34 @@ public class AlbumsTest {
     }
 
     @Test
+    public void aPhotoTakenJustAfterMidnightInSummerGetsItsOwnDayHeader() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Robolectric.buildContentProvider(MediaStoreLibraryTest.MediaProvider.class).create("media");
+            for (java.time.LocalDateTime taken : new java.time.LocalDateTime[]{
+                    java.time.LocalDateTime.of(2026, 6, 2, 0, 30), java.time.LocalDateTime.of(2026, 6, 1, 12, 0)}) {
+                ContentValues v = new ContentValues();
+                v.put(MediaStore.Images.Media.DATA, Util.getRootPath() + "/DCIM/Camera/" + taken.getDayOfMonth() + ".jpg");
+                v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                v.put(MediaStore.Images.Media.DATE_TAKEN, taken.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli());
+                RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+            }
+            Activity activity = Robolectric.buildActivity(MediaPickerActivity.class, intent(MediaPickerActivity.class)
+                    .putExtra(MediaPickerActivity.EXTRA_BROWSE_FOLDER, RuntimeEnvironment.getApplication().getString(R.string.all_photos)))
+                    .setup().get();
+            RecyclerView grid = activity.findViewById(R.id.mediaPickerRecycler);
+            for (int i = 0; i < 200 && grid.getAdapter().getItemCount() == 0; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(4, grid.getAdapter().getItemCount()); // a header for each day, then its photo
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void photoBrowserListsTheFolderAndDeletesTheCheckedPhotos() throws Exception {
         Robolectric.buildContentProvider(MediaStoreLibraryTest.MediaProvider.class).create("media");
         String folder = Util.getRootPath() + "/DCIM/Browse";
