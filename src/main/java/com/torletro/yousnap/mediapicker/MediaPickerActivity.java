@@ -352,7 +352,9 @@ public class MediaPickerActivity extends BaseFragmentActivity {
 
         // Must run before setLayoutManager below, because it reads the folder list's position from
         // the layout manager that is still attached.
-        saveScrollSlot(VIEW_TYPE.FOLDER.ordinal());
+        if (recycler.getLayoutManager() == vertical) {
+            saveScrollSlot(VIEW_TYPE.FOLDER.ordinal());
+        }
         if (isAllPhotoView) {
             recycler.setLayoutManager(allPhotoGrid);
             recycler.setAdapter(mediaSectionAdapter);
