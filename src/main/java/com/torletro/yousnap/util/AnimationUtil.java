@@ -35,10 +35,12 @@ public class AnimationUtil {
 		
 		boolean outOfBound = Math.abs(curDeg - toDeg) > 180;
 		if (outOfBound) {
-			degArray[1] = degArray[1] - 360;
-			if (degArray[1] == -360) degArray[1] = 0;
-			
-			if (degArray[0] > toDeg) degArray[0] = degArray[0] - 360;
+			if (degArray[0] > toDeg) {
+				degArray[0] = degArray[0] - 360;
+			} else {
+				degArray[1] = degArray[1] - 360;
+				if (degArray[1] == -360) degArray[1] = 0;
+			}
 		}
 		
 		return degArray;
