@@ -82,13 +82,14 @@ public class CameraUtil {
                     int ret;
 
                     if (bIsPreview) {
-                        float ar = (float) b.x / (float) b.y;
-                        if (ar == fRatio)
+                        boolean bMatchA = (float) a.x / (float) a.y == fRatio;
+                        boolean bMatchB = (float) b.x / (float) b.y == fRatio;
+                        if (bMatchA == bMatchB)
                             ret = nDiffA - nDiffB;
                         else
-                            ret = -1;
+                            ret = bMatchA ? -1 : 1;
                     } else {
-                        ret = nDiffB - nDiffA;
+                        ret = nDiffA - nDiffB;
                     }
                     return ret;
                 }
