@@ -316,7 +316,7 @@ public class CustomSharePopupMenu extends CustomPopupMenuBase {
                 String destFileName = editText.getText().toString();
                 // Only Save As rejects an existing name, and only against the PDF folder, because
                 // Share writes to the source folder.
-                if (isSaveAs && new File(Util.getPdfFolderPath(), destFileName + ".pdf").exists()) {
+                if (isSaveAs && new File(Util.getPdfFolderPath(), FileUtil.removeReserverdString(destFileName) + ".pdf").exists()) {
                     DialogManager.showInfoDialog(m_Activity, R.string.error, R.string.file_exist_and_rename, null);
                 } else {
                     for(SharedMedia sharedMedia : mShareMediaList) {
@@ -529,6 +529,8 @@ public class CustomSharePopupMenu extends CustomPopupMenuBase {
                 Toast.makeText(m_Activity, strMsg, Toast.LENGTH_LONG).show();
                 // Open the PDF list
                 m_Activity.startActivity(new Intent(m_Activity, PdfListActivity.class));
+            } else if (!success) {
+                Toast.makeText(m_Activity, getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
             } else {
                 Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 i.setType("application/pdf");
