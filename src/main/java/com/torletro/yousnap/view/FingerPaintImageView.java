@@ -257,11 +257,13 @@ public class FingerPaintImageView extends TouchImageView {
                 mIsMultiTouch = true;
                 if(mIsSingleTouch) {
                     touch_up(x, y);
+                    m_bShowMagnifier = false;
                     invalidate();
                     mIsSingleTouch = false;
                     MotionEvent down = MotionEvent.obtain(event); // convert to pointer 1_down event
                     down.setAction(MotionEvent.ACTION_DOWN);
                     super.onTouchEvent(down);
+                    down.recycle();
                 } else {
                     m_bShowMagnifier = false;
                     mFingerPaintManager.resetCurObject();
