@@ -197,6 +197,8 @@ public class SmartNoteImageView extends ImageView {
         int halfCornerCount = CORNER_COUNT >> 1;
         // Redrawing the clean scaled image first wipes the corners drawn on the previous move.
         m_canvasOffscreenCorner.drawBitmap(m_bitmapOffscreen, 0, 0, null);
+        m_canvasOffscreenCorner.save();
+        m_canvasOffscreenCorner.translate(-CORNER_RADIUS, -CORNER_RADIUS);
 
         for (int i = 0; i < CORNER_COUNT; i++) {
             m_paintCorner.setColor(LINE_COLOR);
@@ -230,6 +232,7 @@ public class SmartNoteImageView extends ImageView {
                 m_canvasOffscreenCorner.drawCircle(m_pointDisplayPos[i].x, m_pointDisplayPos[i].y, CORNER_RADIUS, m_paintCorner);
             }
         }
+        m_canvasOffscreenCorner.restore();
     }
 
     private void drawMagnifier(Canvas canvas, int nType) {
