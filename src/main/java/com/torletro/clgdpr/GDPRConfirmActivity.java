@@ -253,7 +253,7 @@ public class GDPRConfirmActivity extends AppCompatActivity {
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.gdpr_confirmation_container);
             // Auto picks the background from the current rotation. Landscape always uses the
             // landscape image, and every other mode uses the portrait image, matching
-            // setupOrientationMdoe.
+            // setupOrientationMode.
             switch (GDPRHandler.getOrientationMode()) {
                 case Auto:
                     if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
@@ -330,7 +330,7 @@ public class GDPRConfirmActivity extends AppCompatActivity {
      * Runs before setupConfirmationLayout, which reads the current rotation to choose the
      * background and the title position.
      */
-    private void setupOrientationMdoe() {
+    private void setupOrientationMode() {
         switch (GDPRHandler.getOrientationMode()) {
             case Auto:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -432,7 +432,7 @@ public class GDPRConfirmActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupOrientationMdoe();
+        setupOrientationMode();
         setupConfirmationLayout();
 
         mLoadingPanel = (FrameLayout) findViewById(R.id.progress_holder);

@@ -36,7 +36,7 @@ public class GDPRHandler {
 
     private static final String CL_EU_LIST_URL = "https://privacy.gdpr-vendor.example/prog/ap/eu-country.txt";
     private static final String CL_PRIVACY_URL = "https://privacy.gdpr-vendor.example/prog/ap/privacy-policy.jsp";
-    private static final String TAG_COUTRY_LIST = "CoutryList";
+    private static final String TAG_COUNTRY_LIST = "CoutryList";
     private static final String TAG_REFRESH_DAYS = "RefreshDays";
     private static final String TAG_LAST_MODIFIED_DATE = "LastModifiedDate";
     private static final String DEFAULT_EU_LIST = "[AI,AT,AX,AW,BE,BG,BL,BM,BQ,CW,CY,CZ,DE,DK,EA,EE,ES,FI,FK,FR,GB,GF,GL,GI,GP,GR,HR,HU,IC,IE,IM,IS,IT,KY,LT,LU,LI,LV,MF,MQ,MS,MT,NC,NL,NO,PF,PL,PM,PN,PT,RE,RO,SE,SH,SI,SK,SX,TC,TF,VG,WF,YT]";
@@ -331,9 +331,9 @@ public class GDPRHandler {
                             String responseStr = response.body().string();
                             if (!isEmptyOrNull(responseStr)) {
                                 JSONObject jsonObject = new JSONObject(responseStr);
-                                if (jsonObject.has(TAG_COUTRY_LIST)) {
-                                    Log.d(m_debug_prefix + "[updateEUListIfNeeded]", "Update EU list:" + jsonObject.getString(TAG_COUTRY_LIST));
-                                    String euCountryList = jsonObject.getString(TAG_COUTRY_LIST);
+                                if (jsonObject.has(TAG_COUNTRY_LIST)) {
+                                    Log.d(m_debug_prefix + "[updateEUListIfNeeded]", "Update EU list:" + jsonObject.getString(TAG_COUNTRY_LIST));
+                                    String euCountryList = jsonObject.getString(TAG_COUNTRY_LIST);
                                     mPref.edit().putString(CL_EU_LIST, euCountryList).apply();
                                 }
 
@@ -377,7 +377,7 @@ public class GDPRHandler {
     }
 
     @NonNull
-    public static PAGE_TYPE checkGDPRPrivcyPolicy(@NonNull Activity activity) {
+    public static PAGE_TYPE checkGDPRPrivacyPolicy(@NonNull Activity activity) {
         PAGE_TYPE pageType = getShowingPageType(activity, m_product_name_for_request);
 
         if (pageType == PAGE_TYPE.First_Launch

@@ -104,10 +104,10 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 	private final static int		UPDATE_IMPORT_PHOTO_THUMBNAIL		= 2;
 	private final static int		CLOSE_IMPORT_PHOTO_DIALOG			= 3;
 	private final static int		SHOW_ERROR_MESSAGE_DIALOG			= 4;
-	private final static int		EXECTUE_PICASSO_AUTO_DETECT			= 0;
+	private final static int		EXECUTE_PICASSO_AUTO_DETECT			= 0;
 
     private final static int        NO_AVAILABLE_CAMERA                 = 1;
-    private final static int        HIDE_FOCUS_IDICATOR                 = 3;
+    private final static int        HIDE_FOCUS_INDICATOR                 = 3;
     private final static int        CAMERA_START_UP_COMPLETE            = 4;
     private final static int        CAN_NOT_CONNECT_CAMERA       = 5;
     private final static int        NO_CAMERA_PERMISSION    = 6;
@@ -671,7 +671,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 
     		final int nCurDegree = degree[0];
     		// degree[0] is used as the index into mImportItem; it is the mCurrentNum value sent
-    		// with EXECTUE_PICASSO_AUTO_DETECT.
+    		// with EXECUTE_PICASSO_AUTO_DETECT.
     		long nMaxMemory = Util.getAvailableMemory(CameraActivity.this);
     		Point point = ImageUtil.getImageSize((mImportItem.get(nCurDegree)).getData());
     		// Requires enough memory for a 4-byte-per-pixel decode: a 4000 × 3000 photo needs
@@ -844,7 +844,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
     
     /**
      * Runs a multi-photo import one item at a time. DISPLAY shows item mCurrentNum and queues
-     * EXECTUE_PICASSO_AUTO_DETECT, which starts PicassoAsyncTask. That task posts UPDATE on
+     * EXECUTE_PICASSO_AUTO_DETECT, which starts PicassoAsyncTask. That task posts UPDATE on
      * success and CLOSE on failure. UPDATE advances mCurrentNum and loops back to DISPLAY until
      * mImportNumber is reached. The message codes overlap with ActivityHandler's, but they never
      * mix, because each handler only receives messages sent to it.
@@ -858,7 +858,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case EXECTUE_PICASSO_AUTO_DETECT:
+			case EXECUTE_PICASSO_AUTO_DETECT:
 				if(mCustomImportDialog != null) {
 					int degree = (Integer)msg.obj;
 					executePicasso(degree);
@@ -872,7 +872,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 					// The title is one-based: index 1 of 5 items shows as "2" and "5".
 					mCustomImportDialog.setImportTitle(Integer.toString(mCurrentNum+1), Integer.toString(mImportNumber));
 					mCustomImportDialog.setFilePathImage((mImportItem.get(mCurrentNum)).getData());
-					mImportDialogHandler.obtainMessage(EXECTUE_PICASSO_AUTO_DETECT, Integer.valueOf(mCurrentNum)).sendToTarget();
+					mImportDialogHandler.obtainMessage(EXECUTE_PICASSO_AUTO_DETECT, Integer.valueOf(mCurrentNum)).sendToTarget();
 				} else {
 					mCurrentNum = 0;
 					mImportNumber = 0;
@@ -1132,7 +1132,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 					reloadAlbumPhotos();
 					break;
 
-                case HIDE_FOCUS_IDICATOR:
+                case HIDE_FOCUS_INDICATOR:
                     if (m_imgFocus != null) {
 						m_imgFocus.setBackgroundResource(0);
                     }
@@ -1382,7 +1382,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
         m_bIsCameraInitCompleted = false;
 
         SensorUtil.unregisterReceiver(onOriChange);
-        m_Handler.sendEmptyMessage(HIDE_FOCUS_IDICATOR);
+        m_Handler.sendEmptyMessage(HIDE_FOCUS_INDICATOR);
         m_bIsFocusing.set(false);
         m_GestureDetector = null;
         m_ScaleGestureDetector = null;
@@ -1834,7 +1834,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 		@Override
 		public void onScaleEnd(CustomScaleGestureDetector detector) {
 			// Auto focus here
-            if (m_CameraManager.isAutoFoucsSupported() && m_previewSurface != null) {
+            if (m_CameraManager.isAutoFocusSupported() && m_previewSurface != null) {
 				updateFocusUI(m_previewSurface.getWidth() / 2, m_previewSurface.getHeight() / 2);
 				doFocus();
 			}
@@ -1938,7 +1938,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
             if (m_CameraManager.isZoomSupported()) {
                 m_ScaleGestureDetector = new CustomScaleGestureDetector(CameraActivity.this, new SimpleScaleGestureListener());
 			}
-            if (m_CameraManager.isAutoFoucsSupported()) {
+            if (m_CameraManager.isAutoFocusSupported()) {
                 m_GestureDetector = new GestureDetector(CameraActivity.this, new SimpleGestureListener());
                 m_AutoFocusCallback = new AutoFocusCallback();
                 m_animFocusing = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.camera_focusing);
@@ -2542,7 +2542,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
         GDPRHandler.setTitlePosition(GDPRHandler.TITLE_POSITION.Top);
         GDPRHandler.setBackgroundResourceForPortrait(R.drawable.bg_gdpr);
         // m_gdprconsent is true only when the check returns PAGE_TYPE.None.
-        m_gdprconsent = GDPRHandler.PAGE_TYPE.None == GDPRHandler.checkGDPRPrivcyPolicy(this);
+        m_gdprconsent = GDPRHandler.PAGE_TYPE.None == GDPRHandler.checkGDPRPrivacyPolicy(this);
     }
 
     private void setupThumbnail() {

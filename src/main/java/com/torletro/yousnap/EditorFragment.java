@@ -1884,8 +1884,8 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
                 pagerPaths.clear();
                 if (Util.getSkewedFolderPath().equals(folderPath)) {
                     List<MediaItemAndDate> sorted = MediaSorter.sortMedias(itemsInMediaStore);
-                    for (MediaItemAndDate ifad : sorted) {
-                        pagerPaths.add(ifad.getMediaItem().getFilePath());
+                    for (MediaItemAndDate itemAndDate : sorted) {
+                        pagerPaths.add(itemAndDate.getMediaItem().getFilePath());
                     }
                 } else {
                     for (MediaItem item : itemsInMediaStore) {

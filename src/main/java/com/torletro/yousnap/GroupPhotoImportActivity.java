@@ -384,7 +384,7 @@ public class GroupPhotoImportActivity extends BaseFragmentActivity implements
 
         if (mImportItem.size() == 1) {
             String path = mImportItem.get(0).getData();
-            File inoutFile = new File(path);
+            File inputFile = new File(path);
             filePath = Util.getSourceFolderPath() + "/"
                     + Util.generateFileNameByDate() + ".jpg";
 
@@ -392,14 +392,14 @@ public class GroupPhotoImportActivity extends BaseFragmentActivity implements
             Util.makeFolders(filePath);
 
             File outFile = new File(filePath);
-            FileUtil.copyFile(inoutFile, outFile);
+            FileUtil.copyFile(inputFile, outFile);
             Intent intent = new Intent(getBaseContext(), EditorActivity.class);
             intent.putExtra("c.c.y.EF.em", 1);
             intent.putExtra("c.c.y.EF.fp", filePath);
             intent.putExtra(BaseColumns._ID, mCurrentAlbumID);
-            SharedPreferences sharedActionBec = getSharedPreferences(PREF, 0);
+            SharedPreferences prefs = getSharedPreferences(PREF, 0);
             // Resets the stored exif_orientation to -1 before the editor opens.
-            sharedActionBec.edit().putInt("exif_orientation", -1).commit();
+            prefs.edit().putInt("exif_orientation", -1).commit();
             startActivityForResult(intent, REQUEST_INTENT_CLOSE_ALL);
         } else if (mImportItem.size() >= 2) {
             Intent data = new Intent();

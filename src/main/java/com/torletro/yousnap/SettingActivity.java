@@ -288,8 +288,8 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		setContentView(R.layout.setting_activity);
 
 		// The caller must pass "camera_resolution" in the extras.
-		Bundle extrals = getIntent().getExtras();
-		String[] cameraResolution = extrals.getStringArray("camera_resolution");
+		Bundle extras = getIntent().getExtras();
+		String[] cameraResolution = extras.getStringArray("camera_resolution");
 
 		// init components
 		if (SETTING_MODE == 0)

@@ -309,7 +309,7 @@ public class SmartNoteFragment extends Fragment implements View.OnClickListener 
 		
 		m_SkewedView.setImageBitmap(null);
 		
-		releaesUIComponents();
+		releaseUIComponents();
 		Util.dismissInfoDialog();
 	}
 
@@ -478,7 +478,7 @@ public class SmartNoteFragment extends Fragment implements View.OnClickListener 
 	//
 	//	Release of UI components which are used in this activity.
 	//
-	private void releaesUIComponents() {
+	private void releaseUIComponents() {
 		m_btnSmartNoteSkew.setOnClickListener(null);
 		m_btnSmartNoteEnhance.setOnClickListener(null);
 		m_btnSmartNoteAnnotations.setOnClickListener(null);

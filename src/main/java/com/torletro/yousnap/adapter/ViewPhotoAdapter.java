@@ -63,14 +63,14 @@ public class ViewPhotoAdapter extends FragmentStatePagerAdapter {
      * POSITION_UNCHANGED or positive value, it will be kept intact (left as is).
      */
     @Override
-    public int getItemPosition(Object ojbectFragment) {
+    public int getItemPosition(Object objectFragment) {
         int rc = PagerAdapter.POSITION_NONE;
         
         if(mCursor == null) {
             // Without a cursor every cached page is kept.
             rc = PagerAdapter.POSITION_UNCHANGED;
         } else {
-            ViewPhotoFragment fragment = (ViewPhotoFragment) ojbectFragment;
+            ViewPhotoFragment fragment = (ViewPhotoFragment) objectFragment;
             int position = fragment.getPosition();
                 
             // A fragment whose position no longer exists is destroyed.

@@ -88,15 +88,15 @@ class ImageUtil {
      * Try to get image size for feedback.
      *
      * @param uriPhoto       Given URI of image from which size will be retrieve.
-     * @param orignalUriPath Given File path of image from which size will be retrieve if URI can't work or return null.
+     * @param originalUriPath Given File path of image from which size will be retrieve if URI can't work or return null.
      */
-    public static Point getImageSize(Uri uriPhoto, String orignalUriPath) {
+    public static Point getImageSize(Uri uriPhoto, String originalUriPath) {
         Context cxt = App.getContext();
         MediaItem mediaItem = ContentUtils.getMediaItemFromUri(cxt, uriPhoto);
 
         Point retPoint = new Point();
         if (mediaItem == null) {
-            retPoint = ImageUtil.getPictureWidthHeight(orignalUriPath);
+            retPoint = ImageUtil.getPictureWidthHeight(originalUriPath);
         } else {
             retPoint.x = mediaItem.getWidth();
             retPoint.y = mediaItem.getHeight();

@@ -96,7 +96,7 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
     private long mPhotoID;
     private EditorDraft editDraft;
     private String m_SkewImageFileName;
-    private String m_InkDataFileNme;
+    private String m_InkDataFileName;
     private String m_SourcePath;
     /**
      * Target width and height from the intent, read as [0] and [1].
@@ -190,11 +190,11 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
 
 
     private int[] calDrawArea() {
-        RelativeLayout topToolber =  (RelativeLayout)findViewById(R.id.fingerPaintTitlebar);
+        RelativeLayout topToolbar =  (RelativeLayout)findViewById(R.id.fingerPaintTitlebar);
         // Uses the declared layout heights, so the toolbars need fixed pixel heights for the
         // result to hold.
-        int topToolBarWidth = topToolber.getLayoutParams().width;
-        int topToolBarHeight = topToolber.getLayoutParams().height;
+        int topToolBarWidth = topToolbar.getLayoutParams().width;
+        int topToolBarHeight = topToolbar.getLayoutParams().height;
 
         RelativeLayout bottomToolBar = (RelativeLayout)findViewById(R.id.fingerPaintBottomBar);
         int bottomToolBarWidth = bottomToolBar.getLayoutParams().width;
@@ -235,7 +235,7 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
         int exifOrientation = ImageUtil.getExifOrientation(srcUriPath);
 
         m_SkewImageFileName = photo.getUri().toString();
-        m_InkDataFileNme = DocUtil.getPhotoInkUri(mPhotoID);
+        m_InkDataFileName = DocUtil.getPhotoInkUri(mPhotoID);
 
         Point[] workSpacePoint = photo.getTags();
         int enhanceMode = photo.getEnhanceMode();
@@ -270,8 +270,8 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
             // are kept as they are.
             if (resetPaint) {
                 m_FingerPaintManager.reset();
-                if (m_InkDataFileNme != null) {
-                    m_FingerPaintManager.load(m_InkDataFileNme);
+                if (m_InkDataFileName != null) {
+                    m_FingerPaintManager.load(m_InkDataFileName);
                 }
             }
 
@@ -659,21 +659,21 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
 
             // Derives an ink path next to the source folder only when the last '.' follows the
             // last '/'. For ".../img.jpg" the result is "." + source folder + "/imgink".
-            if (null == m_InkDataFileNme) {
+            if (null == m_InkDataFileName) {
                 int start = m_SkewImageFileName.lastIndexOf("/");
                 int end = m_SkewImageFileName.lastIndexOf(".");
                 if ( start!= -1 && end != -1) {
                     if (end > start) {
-                        m_InkDataFileNme = "."+Util.getSourceFolderPath() + m_SkewImageFileName.substring(start, end) + "ink";
+                        m_InkDataFileName = "."+Util.getSourceFolderPath() + m_SkewImageFileName.substring(start, end) + "ink";
                     }
                 }
             }
             // The ink data is saved, and its uri stored for the photo, only when the JPEG write
             // succeeded.
-            if (m_InkDataFileNme != null && returnValue == 1) {
-                m_FingerPaintManager.save(m_InkDataFileNme);
+            if (m_InkDataFileName != null && returnValue == 1) {
+                m_FingerPaintManager.save(m_InkDataFileName);
                 DocumentManager documentManager = App.getDocumentManager();
-                Uri uri = Uri.parse(m_InkDataFileNme);
+                Uri uri = Uri.parse(m_InkDataFileName);
                 documentManager.updatePhotoInkUri(mPhotoID, uri);
             }
         }

@@ -102,7 +102,7 @@ public class FileUtil {
     /**
      * Strips the characters a file name can't hold: \ / : * ? " < > |
      */
-    public static String removeReserverdString(String name) {
+    public static String removeReservedString(String name) {
         if (name == null)
             return "";
         return name.replaceAll("[\\\\/:*?\"<>|]", "");

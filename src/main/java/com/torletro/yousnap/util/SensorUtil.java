@@ -213,9 +213,9 @@ public class SensorUtil
         public void onReceive(Context context, Intent intent)
         {
             if (intent != null) {
-                int intOrientaion = intent.getIntExtra(INTENT_ORIENTATION, 0);
-                onValueChanged(intOrientaion, oldOrientation);
-                oldOrientation = intOrientaion;
+                int intOrientation = intent.getIntExtra(INTENT_ORIENTATION, 0);
+                onValueChanged(intOrientation, oldOrientation);
+                oldOrientation = intOrientation;
             }
         }
 

@@ -297,8 +297,8 @@ public class CustomSharePopupMenu extends CustomPopupMenuBase {
     
     private void renameAndExportPDF(final boolean isSaveAs, final boolean bIsFree) {
         // The timestamp uses "kk", so hours run 1 to 24. Characters are passed through
-        // removeReserverdString before use as a file name.
-        final String defaultFileName = FileUtil.removeReserverdString(new SimpleDateFormat("yyyy.MM.dd_kk:mm").format(new Date()));
+        // removeReservedString before use as a file name.
+        final String defaultFileName = FileUtil.removeReservedString(new SimpleDateFormat("yyyy.MM.dd_kk:mm").format(new Date()));
         String destFileName = defaultFileName;
         int counter = 1;
         File file = new File(Util.getPdfFolderPath(), destFileName+".pdf");
@@ -309,14 +309,14 @@ public class CustomSharePopupMenu extends CustomPopupMenuBase {
             counter++;
             file = new File(Util.getPdfFolderPath(), destFileName +".pdf");
         }
-        DialogInterface.OnClickListener oklickListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 EditText editText = (EditText) ((Dialog) dialog).findViewById(R.id.editTextRename);
                 String destFileName = editText.getText().toString();
                 // Only Save As rejects an existing name, and only against the PDF folder, because
                 // Share writes to the source folder.
-                if (isSaveAs && new File(Util.getPdfFolderPath(), FileUtil.removeReserverdString(destFileName) + ".pdf").exists()) {
+                if (isSaveAs && new File(Util.getPdfFolderPath(), FileUtil.removeReservedString(destFileName) + ".pdf").exists()) {
                     DialogManager.showInfoDialog(m_Activity, R.string.error, R.string.file_exist_and_rename, null);
                 } else {
                     for(SharedMedia sharedMedia : mShareMediaList) {
@@ -342,7 +342,7 @@ public class CustomSharePopupMenu extends CustomPopupMenuBase {
             }
             handleExportingPDF(isSaveAs, bIsFree);
         } else {
-            DialogManager.showRenameDialog(m_Activity, R.string.save_as_pdf, destFileName, oklickListener, cancelListener);
+            DialogManager.showRenameDialog(m_Activity, R.string.save_as_pdf, destFileName, okClickListener, cancelListener);
         }
     }
     
@@ -473,7 +473,7 @@ public class CustomSharePopupMenu extends CustomPopupMenuBase {
                 String fileDirectory = isSaveAs?Util.getPdfFolderPath():Util.getSourceFolderPath();
                 String strDestPdfPath = fileDirectory +
                         File.separator +
-                        FileUtil.removeReserverdString(shareMedium.strAlbumName) +
+                        FileUtil.removeReservedString(shareMedium.strAlbumName) +
                         ".pdf";
                 // Two media with the same album name would otherwise write the same path, and the
                 // second PDF would overwrite the first.

@@ -166,13 +166,13 @@ public class SmartNoteImageView extends ImageView {
     public SmartNoteImageView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        m_Acvitity = null;
+        m_Activity = null;
         // 1x1 placeholder shown in place of any bitmap set on this view
         m_bitmapFake = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
         initialize();
     }
 
-    private Activity m_Acvitity;
+    private Activity m_Activity;
 
     /**
      * Display positions must stay within [CORNER_RADIUS, image size + CORNER_RADIUS] on each axis,

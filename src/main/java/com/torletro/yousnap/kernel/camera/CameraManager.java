@@ -208,7 +208,7 @@ public class CameraManager extends CameraHandler {
 	/**
 	 * @return whether to support auto focus.
 	 */
-	public boolean isAutoFoucsSupported() {
+	public boolean isAutoFocusSupported() {
 		// A null focus mode list counts as not supported.
 		List<String> list = getSupportedFocusMode();
 		if (list != null) {
@@ -251,7 +251,7 @@ public class CameraManager extends CameraHandler {
 	 */
 	public boolean isFocusSupported() {
 		// True if either auto focus mode or focus areas are available.
-		return isAutoFoucsSupported() || isFocusAreaSupported();
+		return isAutoFocusSupported() || isFocusAreaSupported();
 	}
 
 	/**

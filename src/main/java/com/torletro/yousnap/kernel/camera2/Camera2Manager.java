@@ -354,7 +354,7 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
                                 final float activeArrayHorizon = 1;
                                 // Width is taken as 1, so this is height/width of the sensor's
                                 // active array.
-                                final float activeArrayVeritcal = (float) mActiveArraySize.height() / mActiveArraySize.width();
+                                final float activeArrayVertical = (float) mActiveArraySize.height() / mActiveArraySize.width();
                                 float previewVertical;
                                 float previewHorizon;
 
@@ -375,10 +375,10 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
                                 float previewAspectRatio = previewHorizon / previewVertical;
 
                                 // Crop the sensor's active array to the preview aspect ratio
-                                if (activeArrayVeritcal == previewAspectRatio) {
+                                if (activeArrayVertical == previewAspectRatio) {
                                     mController.setDefaultRect(mActiveArraySize);
                                 } else {
-                                    if (previewAspectRatio > activeArrayVeritcal) {
+                                    if (previewAspectRatio > activeArrayVertical) {
                                         int target = (int) (mActiveArraySize.height() * activeArrayHorizon / previewAspectRatio);
                                         int crop = (mActiveArraySize.width() - target) / 2;
                                         mController.setDefaultRect(

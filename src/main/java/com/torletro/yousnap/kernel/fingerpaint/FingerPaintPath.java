@@ -130,7 +130,7 @@ public class FingerPaintPath extends FingerPaintObject implements Serializable {
     }
 
     @Override
-    public void draw(Canvas in_canvas, float in_fZoomScale, float in_fScoll) {
+    public void draw(Canvas in_canvas, float in_fZoomScale, float in_fZoomY) {
 
         if (mPath == null)
             reconstructPath();

@@ -66,7 +66,7 @@ public class FingerPaintRectangle extends FingerPaintObject implements Serializa
     }
 
     @Override
-    public void draw(Canvas in_canvas, float in_fZoomScale, float in_fScoll) {
+    public void draw(Canvas in_canvas, float in_fZoomScale, float in_fZoomY) {
 
         Paint mPaint = new Paint();
         mPaint.setAntiAlias(true);

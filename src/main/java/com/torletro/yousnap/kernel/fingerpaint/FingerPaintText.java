@@ -74,7 +74,7 @@ public class FingerPaintText extends FingerPaintObject implements Serializable {
     }
 
     @Override
-    public void draw(Canvas in_canvas, float in_fZoomScale, float in_fScoll) {
+    public void draw(Canvas in_canvas, float in_fZoomScale, float in_fZoomY) {
 
         if (mText == null || mText.isEmpty())
             return;
