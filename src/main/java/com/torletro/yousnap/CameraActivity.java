@@ -1792,7 +1792,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 
 		@Override
 		public boolean onScale(CustomScaleGestureDetector detector) {
-			float fDistance = (float)detector.getDistance();
+			float fDistance = detector.getDistance();
 			float fRatio = (fDistance - fStartDistance) / nBaseDistance;
 			m_fCurScaleFactor = fOriginal + fRatio;
 			m_fCurScaleFactor = Math.max(MIN_ZOOM_VALUE, Math.min(m_fCurScaleFactor, MAX_ZOOM_VALUE));
@@ -1822,7 +1822,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
                 m_bIsFocusing.set(false);
             }
 
-			fStartDistance = (float)detector.getDistance();
+			fStartDistance = detector.getDistance();
 			fOriginal = m_fCurScaleFactor;
             // Spreads the 0.8 span of the factor over the camera's zoom steps; it is recomputed at
             // the start of every pinch.

@@ -115,7 +115,7 @@ public class PhotoImportActivity extends BaseFragmentActivity implements View.On
             Log.d(TAG, "initAdapter");
             TextView badgeCount = (TextView) (getActivity().findViewById(R.id.badgeBottomCount));
             GridView gridView = (GridView) (getActivity().findViewById(R.id.gridView));
-            View btnImport = (View) (getActivity().findViewById(R.id.btnBottomDone));
+            View btnImport = getActivity().findViewById(R.id.btnBottomDone);
 
             mAdapter = new PhotoImportAdapter(
                     getActivity(),

@@ -50,7 +50,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 
 	private void initAboutPref()
 	{
-		Preference aboutPref = (Preference) findPreference("pref_about");
+		Preference aboutPref = findPreference("pref_about");
 		if (aboutPref != null) {
 			aboutPref.setOnPreferenceClickListener(preference_click_listener);
 		}
@@ -72,7 +72,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 				}
 			} else {
 				if (Arrays.asList(DisplayPrefList).contains("pref_camera_key")) {
-					Preference cameraCategory = (Preference) findPreference("pref_camera_key");
+					Preference cameraCategory = findPreference("pref_camera_key");
 					getPreferenceScreen().removePreference(cameraCategory);
 				}
 			}
@@ -188,7 +188,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 
 	private void initRatePref()
 	{
-		Preference ratePref = (Preference) findPreference("pref_rate_this_app");
+		Preference ratePref = findPreference("pref_rate_this_app");
 		if (ratePref != null) {
 			ratePref.setOnPreferenceClickListener(preference_click_listener);
 		}

@@ -564,8 +564,7 @@ public class SmartNoteFragment extends Fragment implements View.OnClickListener 
 		//	Fit region
 		float[] fitRegion = {iaAvailableArea[0], iaAvailableArea[1]};
 		
-		float[] resRegion = Util.resizeToFitRegion(oriRegion, fitRegion);
-		return resRegion;
+		return Util.resizeToFitRegion(oriRegion, fitRegion);
 	}
 	
 	//
@@ -776,7 +775,7 @@ public class SmartNoteFragment extends Fragment implements View.OnClickListener 
 	private void showEnhancePanel (boolean bShow) {
 		LinearLayout enhanceContainer = (LinearLayout)m_viewFragment.findViewById(R.id.enhanceContainer);
 		
-		final View enhanceAnchor = (View)m_viewFragment.findViewById(R.id.enhanceAnchor);
+		final View enhanceAnchor = m_viewFragment.findViewById(R.id.enhanceAnchor);
 		
 		if (bShow) {
 			//	Prepare images
@@ -834,7 +833,7 @@ public class SmartNoteFragment extends Fragment implements View.OnClickListener 
 	private void showAnnotationsPanel (boolean bShow) {
 		LinearLayout annotationsContainer = (LinearLayout)m_viewFragment.findViewById(R.id.annotationsContainer);
 		
-		final View annotationsAnchor = (View)m_viewFragment.findViewById(R.id.annotationsAnchor);
+		final View annotationsAnchor = m_viewFragment.findViewById(R.id.annotationsAnchor);
 		
 		if (bShow) {
 			int[] anchorLocation = {-1, -1};

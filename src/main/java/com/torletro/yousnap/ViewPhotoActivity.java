@@ -181,8 +181,7 @@ public class ViewPhotoActivity extends FragmentActivity implements Util.OnLoadFi
                     String.valueOf(naviParams.currentAlbumID)
             };
 
-            CustomCursorLoader loader = new CustomCursorLoader(getActivity().getApplicationContext(), 2, PROJECTION, selection, selectionArgs);
-            return loader;
+            return new CustomCursorLoader(getActivity().getApplicationContext(), 2, PROJECTION, selection, selectionArgs);
         }
 
         @Override

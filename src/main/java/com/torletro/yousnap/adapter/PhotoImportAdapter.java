@@ -109,10 +109,10 @@ public class PhotoImportAdapter extends ArrayAdapter<ImageItem> {
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.itemCheckBox = (CheckBox) gridViewItem.findViewById(R.id.itemCheckBox);
             viewHolder.imageView = (ImageView) gridViewItem.findViewById(R.id.image);
-            viewHolder.imageBorder = (View) gridViewItem.findViewById(R.id.imageBorder);
+            viewHolder.imageBorder = gridViewItem.findViewById(R.id.imageBorder);
             gridViewItem.setTag(viewHolder);
         } else {
-            gridViewItem = (View) convertView;
+            gridViewItem = convertView;
         }
 
         // get the holder

@@ -127,7 +127,7 @@ public class EditFeedbackActivity extends BaseFragmentActivity {
         int margin = (int) App.getRes().getDimension(R.dimen.t18dp);
         // Multiplying by 1.0f first makes this float division, so the ratio is not truncated to an
         // int.
-        int height = (int) Math.round(width * 1.0f * imgHeight / imgWidth);
+        int height = Math.round(width * 1.0f * imgHeight / imgWidth);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width + margin * 2, height + margin * 2);
 

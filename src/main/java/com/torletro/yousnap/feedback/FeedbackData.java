@@ -193,7 +193,7 @@ class FeedbackData {
             for (int aResultByte : resultByte) {
                 // Masks to 0..255 because byte is signed. Values under 16 get a leading zero so
                 // each byte is two hex digits, e.g. 0x0a gives "0a", for 32 characters in total.
-                int val = ((int) aResultByte) & 0xff;
+                int val = aResultByte & 0xff;
                 if (val < 16) {
                     hexValue.append("0");
                 }

@@ -109,13 +109,13 @@ class FeedbackURL {
         if (mParams.size() > 0) {
             for (int loop = 0; loop < mParams.size(); loop++) {
                 @SuppressWarnings("unchecked")
-                Pair<String, String> pair = (Pair<String, String>) mParams.get(loop);
+                Pair<String, String> pair = mParams.get(loop);
                 // Pairs with an empty name are left out of the string.
-                if (((String) pair.first).length() > 0) {
+                if (pair.first.length() > 0) {
                     origParams = params;
                     // PS. Default parameters separator in URL is "&"
                     String separator = loop == 0 ? "" : "&";
-                    String value =  (String) pair.second;
+                    String value =  pair.second;
                     if (encode) {
                         try {
                             // URLEncoder encodes a space as "+". Replacing that with "%20" gives

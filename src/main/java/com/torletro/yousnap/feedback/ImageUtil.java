@@ -119,8 +119,7 @@ class ImageUtil {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(photoPath, options);
-        Point p = new Point(options.outWidth, options.outHeight);
-        return p;
+        return new Point(options.outWidth, options.outHeight);
     }
 
     /**

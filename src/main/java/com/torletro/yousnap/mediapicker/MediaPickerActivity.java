@@ -380,9 +380,7 @@ public class MediaPickerActivity extends BaseFragmentActivity {
     }
 
     private List<String> expandList() {
-        ArrayList<String> result = choosedItems.getOrderedSelectedItems();
-
-        return result;
+        return choosedItems.getOrderedSelectedItems();
     }
 
     private void onClickBack(View v) {
@@ -540,8 +538,7 @@ public class MediaPickerActivity extends BaseFragmentActivity {
                 MediaItemAndDate item = convertedList.get(position);
                 // With GRID_SPAN 3, a date header fills a whole row and each photo takes one cell,
                 // giving three photos per row under each header.
-                int spanCount = (item.getMediaItem() == null) ? GRID_SPAN : 1;
-                return spanCount;
+                return (item.getMediaItem() == null) ? GRID_SPAN : 1;
             }
         });
     }

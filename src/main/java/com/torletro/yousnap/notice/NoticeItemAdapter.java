@@ -124,8 +124,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getGroup(int groupPosition) {
         long noticeId = getGroupId(groupPosition);
-        NoticeMetadata noticeMetadata = mNoticeMetadataMap.get(noticeId);
-        return noticeMetadata;
+        return mNoticeMetadataMap.get(noticeId);
     }
 
     @Override

@@ -286,7 +286,7 @@ public class CameraUtil {
             return new Point(0, 0);
         }
 
-        return (Point) _getProperSize(previewSizeList, pointPattern, "Preview");
+        return _getProperSize(previewSizeList, pointPattern, "Preview");
     }
 
     /**
@@ -348,7 +348,7 @@ public class CameraUtil {
         if (pictureSizeList.size() > 0) {
             String[] param = PreferenceHolder.instance().getValue("pref_camera_picture_size_key").split("x");
             Point curPictureSize = new Point(Integer.valueOf(param[0]), Integer.valueOf(param[1]));
-            newPictureSize = (Point) _getProperSize(pictureSizeList, curPictureSize, "Picture");
+            newPictureSize = _getProperSize(pictureSizeList, curPictureSize, "Picture");
             if (!curPictureSize.equals(newPictureSize)) {
                 PreferenceHolder.instance().setValue("pref_camera_picture_size_key", newPictureSize.x + "x" + newPictureSize.y);
             }

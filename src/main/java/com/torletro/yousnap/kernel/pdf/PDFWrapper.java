@@ -93,8 +93,8 @@ public class PDFWrapper {
                     // Keep aspect ratio of image in page
                     float[] arraySrcSize = { (float)pointImageOriSize.x, (float)pointImageOriSize.y };
                     // The watermark height is reserved even when no caption will be printed.
-                    float[] arrayDestRegionSize = { (float)(arrayPageSize[0] - nImageBorderX*2),
-                                                    (float)(arrayPageSize[1] - nImageBorderY*2 - rectWatermark.height()) };
+                    float[] arrayDestRegionSize = { arrayPageSize[0] - nImageBorderX*2,
+                                                    arrayPageSize[1] - nImageBorderY*2 - rectWatermark.height() };
                     // Fitting starts from the original pixel size, so element 2 of the result is
                     // the scale from the original image, and that scale is given to drawImage.
                     float[] arrayDestSize = Util.resizeToFitRegion(arraySrcSize, arrayDestRegionSize);
