@@ -245,7 +245,7 @@ public class AlbumActivity extends BaseFragmentActivity implements Util.OnLoadFi
         selection = "_id<>?";
         selectionArgs = new String[]{String.valueOf(choiceParams.currentAlbumID)};
       }
-      return new CustomCursorLoader(getActivity().getApplicationContext(), 1,
+      return new CustomCursorLoader(getActivity().getApplicationContext(), CustomCursorLoader.CURSOR_ALBUM,
               projection, selection, selectionArgs);
     }
 
@@ -664,7 +664,7 @@ public class AlbumActivity extends BaseFragmentActivity implements Util.OnLoadFi
     IabHelper iabHelper = App.getIabHelper();
     if (iabHelper != null && iabHelper.handleActivityResult(requestCode, resultCode, data)) {
       Log.d(TAG, "onActivityResult handled by IABUtil.");
-    } else if (5557 == requestCode) {
+    } else if (CustomSharePopupMenu.REQUEST_INTENT_SHARE_PDF == requestCode) {
       if (mCustomSharedPopupMenu != null) {
         mCustomSharedPopupMenu.closeProgressDlg();
       }
@@ -932,7 +932,7 @@ public class AlbumActivity extends BaseFragmentActivity implements Util.OnLoadFi
         }
         break;
 
-      case 202:
+      case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
         if (isPermissionGranted) {
           DocumentManager documentManager = App.getDocumentManager();
           // IDs are read again at grant time, so they reflect the selection at that moment.

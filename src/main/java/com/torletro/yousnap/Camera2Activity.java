@@ -1115,7 +1115,7 @@ public class Camera2Activity extends BaseFragmentActivity implements View.OnClic
         switch (requestCode) {
             // Request code 203 picks the message that matches whichever permissions were denied.
             // Other codes go to the superclass.
-            case 203: {
+            case PermissionCenter.REQUEST_CAMERA_AND_WRITE_EXTERNAL_STORAGE_PERMISSION: {
                 if (!isCameraGranted && !isWriteStorageGranted) {
                     showNeedPermissionMessage(new int[]{R.string.reasons_for_permission,
                             R.string.camera_permission_detail, R.string.camera_for_preview,

@@ -253,10 +253,9 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
             selection.append("album_id")
                     .append("=?");
             String[] selectionArgs = new String[]{String.valueOf(currentAlbumID)};
-            CustomCursorLoader loader = new CustomCursorLoader(getActivity(),
-                    2,
+            return new CustomCursorLoader(getActivity(),
+                    CustomCursorLoader.CURSOR_PHOTO,
                     projection, selection.toString(), selectionArgs);
-            return loader;
         }
 
 
@@ -953,7 +952,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 		   		
 		   		mImportDialogHandler.sendEmptyMessage(DISPLAY_IMPORT_PHOTO_TO_DIALOG);
 	    	}
-    	} else if (requestCode == 5557) {
+    	} else if (requestCode == CustomSharePopupMenu.REQUEST_INTENT_SHARE_PDF) {
             if (m_CustomSharePopupMenu != null) {
                 m_CustomSharePopupMenu.closeProgressDlg();
             }
@@ -2408,7 +2407,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
                 }
                 break;
 
-            case 201: { // camera permission only
+            case PermissionCenter.REQUEST_CAMERA_PERMISSION: { // camera permission only
                 if (!isCameraGranted) {
                     int[] permissionMsgForShow = new int[]{
                             R.string.reasons_for_permission,
@@ -2419,7 +2418,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
                 break;
             }
 
-			case 202: { // storage permission for saving a taken picture
+			case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION: { // storage permission for saving a taken picture
 				if (isStorageGranted) {
 					runAfterTakePictureTask(mPictureData);
 				} else {
@@ -2429,7 +2428,7 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 				break;
             }
 
-            case 203: { // camera and storage permissions
+            case PermissionCenter.REQUEST_CAMERA_AND_WRITE_EXTERNAL_STORAGE_PERMISSION: { // camera and storage permissions
                 if (!isCameraGranted) {
                     int[] permissionMsgForShow;
                     if (isStorageGranted) {

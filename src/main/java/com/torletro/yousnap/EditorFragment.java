@@ -1585,7 +1585,7 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
         switch (requestCode) {
             // Only this request code is handled. Denial returns to the camera activity and closes
             // the editor.
-            case 202:
+            case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
                 if (grantedByUser) {
                     onResumeInternal();
                 } else {

@@ -140,7 +140,7 @@ public class GroupPhotoImportActivity extends BaseFragmentActivity implements
                     intent.putExtras(bundle);
                     // Started from the activity so the result reaches its onActivityResult under
                     // code 1.
-                    getActivity().startActivityForResult(intent, 1);
+                    getActivity().startActivityForResult(intent, UPDATE_CHECK_BOX_STATUS);
                 }
             });
             mAdapter.setImageFetcher(mImageFetcher);
@@ -274,7 +274,7 @@ public class GroupPhotoImportActivity extends BaseFragmentActivity implements
             // An empty grantResults array counts as denied.
             boolean isGranted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             switch (requestCode) {
-                case 202:
+                case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
                     if (isGranted) {
                         startBrowse();
                         // Rebuilds the adapter over the same mBrowserResult list, which the browse
@@ -397,7 +397,7 @@ public class GroupPhotoImportActivity extends BaseFragmentActivity implements
             intent.putExtra("c.c.y.EF.em", 1);
             intent.putExtra("c.c.y.EF.fp", filePath);
             intent.putExtra(BaseColumns._ID, mCurrentAlbumID);
-            SharedPreferences prefs = getSharedPreferences(PREF, 0);
+            SharedPreferences prefs = getSharedPreferences(PREF, MODE_PRIVATE);
             // Resets the stored exif_orientation to -1 before the editor opens.
             prefs.edit().putInt("exif_orientation", -1).commit();
             startActivityForResult(intent, REQUEST_INTENT_CLOSE_ALL);

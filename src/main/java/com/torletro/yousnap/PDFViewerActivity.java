@@ -136,7 +136,7 @@ public class PDFViewerActivity extends FragmentActivity implements Util.OnLoadFi
             // An empty result, as when the request is cancelled, counts as denied.
             boolean bGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             switch (requestCode) {
-                case 202:
+                case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
                     // Only request code 202 is handled. On grant the adapter is rebuilt so pages
                     // render again; on denial the viewer closes.
                     if (bGranted) {

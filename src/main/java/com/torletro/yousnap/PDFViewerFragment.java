@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.torletro.yousnap.kernel.pdf.PDFHandler;
+import com.torletro.yousnap.util.permission.PermissionCenter;
 import com.torletro.yousnap.view.tiv.TouchImageView;
 
 /**
@@ -88,7 +89,7 @@ public class PDFViewerFragment extends BaseFragmentV4 {
         switch (requestCode) {
             // Only request code 202 is handled. On grant the page renders again; on denial the
             // host activity finishes.
-            case 202:
+            case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
                 if (bGranted) {
                     if (PDFViewerActivity.class.isInstance(getActivity())) {
                         PDFHandler pdfHandler = ((PDFViewerActivity) getActivity()).getPDFHandler();

@@ -41,6 +41,7 @@ import com.torletro.yousnap.util.ImageUtil;
 import com.torletro.yousnap.util.Util;
 import com.torletro.yousnap.util.permission.PermissionCenter;
 import com.torletro.yousnap.view.CustomSelectedPopupMenu;
+import com.torletro.yousnap.view.CustomSharePopupMenu;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
@@ -413,7 +414,7 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
             boolean allow = (results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED);
 
             switch (requestCode) {
-                case 202:
+                case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
                     if (allow) {
                         setAdapterAgain = true;
 
@@ -702,7 +703,7 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 5557) {
+        if (requestCode == CustomSharePopupMenu.REQUEST_INTENT_SHARE_PDF) {
             // Sharing result..
             if (resultCode == Activity.RESULT_OK) {
                 if (mRetainedAlbum.choiceParams.choiceMode == RetainedFragment.ChoiceParams.CHOICE_MODE_MULTIPLE) {
@@ -839,7 +840,7 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
                     sendIntent.setType("application/pdf");
                     sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                    startActivityForResult(Intent.createChooser(sendIntent, getResources().getString(R.string.share_pdf_via)), 5557);
+                    startActivityForResult(Intent.createChooser(sendIntent, getResources().getString(R.string.share_pdf_via)), CustomSharePopupMenu.REQUEST_INTENT_SHARE_PDF);
                 }
             }
             break;
@@ -1017,7 +1018,7 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
         boolean allow = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
         switch (requestCode) {
-            case 202:
+            case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
                 if (allow) {
                     ArrayList<PdfItem> checkedPdfs = getCheckedPdfs();
 

@@ -347,7 +347,7 @@ public class PhotoActivity extends BaseFragmentActivity implements Util.OnLoadFi
             Log.d(TAG, "onCreateLoader");
             // The application context is used so the loader does not hold on to an activity that
             // may be destroyed.
-            return new CustomCursorLoader(getActivity().getApplicationContext(), 2, getProjection(), getSelection(), getSelectionArgs());
+            return new CustomCursorLoader(getActivity().getApplicationContext(), CustomCursorLoader.CURSOR_PHOTO, getProjection(), getSelection(), getSelectionArgs());
         }
 
         @Override
@@ -572,7 +572,7 @@ public class PhotoActivity extends BaseFragmentActivity implements Util.OnLoadFi
         // The billing helper gets the first chance at every result. Only results it does not
         // consume reach the codes below.
         if ((iabHelper == null) || !iabHelper.handleActivityResult(requestCode, resultCode, data)) {
-            if (requestCode == 5557) {
+            if (requestCode == CustomSharePopupMenu.REQUEST_INTENT_SHARE_PDF) {
                 if (mCustomSharePopupMenu != null)
                     mCustomSharePopupMenu.closeProgressDlg();
             } else if (requestCode == REQUEST_FROM_ADD_PHOTO) {
@@ -822,7 +822,7 @@ public class PhotoActivity extends BaseFragmentActivity implements Util.OnLoadFi
                 break;
             // Continues a delete that was waiting on the storage permission. It acts on whatever
             // is checked at this moment.
-            case 202:
+            case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
                 if (bPermissionGranted) {
                     App.getDocumentManager().deletePhotos(getCheckedPhotoIDs(), PhotoActivity.this);
                 } else {

@@ -151,7 +151,7 @@ public class PhotoBrowseActivity extends BaseFragmentActivity
                     finish();
                 }
                 break;
-            case 5557:
+            case CustomSharePopupMenu.REQUEST_INTENT_SHARE_PDF:
                 // Remove the temporary exported PDF files once sharing has returned
                 if (null != mPdfExportArraylist) {
                     for (Uri item : mPdfExportArraylist) {
@@ -695,7 +695,7 @@ public class PhotoBrowseActivity extends BaseFragmentActivity
             switch (requestCode) {
                 // Only request code 202 is handled. A denied or cancelled request finishes the
                 // activity with RESULT_FAIL_LOAD_IMAGES instead of showing an empty grid.
-                case 202:
+                case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
                     if (isPermissionGranted) {
                         initAdapter();
                         startBrowse();

@@ -259,7 +259,7 @@ public class PhotoImportActivity extends BaseFragmentActivity implements View.On
                     ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED));
 
             switch (requestCode) {
-                case 202:
+                case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
                     if (granted) {
                         startBrowse();
                         initAdapter();

@@ -185,7 +185,7 @@ public class TouchImageActivity extends BaseFragmentActivity {
         // An empty grantResults, as from a cancelled request, counts as denied.
         boolean PermissionsGranted = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
         switch (requestCode) {
-            case 202:
+            case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
                 if (PermissionsGranted)
                     setImage();
                 else {

@@ -181,7 +181,7 @@ public class ViewPhotoActivity extends FragmentActivity implements Util.OnLoadFi
                     String.valueOf(naviParams.currentAlbumID)
             };
 
-            return new CustomCursorLoader(getActivity().getApplicationContext(), 2, PROJECTION, selection, selectionArgs);
+            return new CustomCursorLoader(getActivity().getApplicationContext(), CustomCursorLoader.CURSOR_PHOTO, PROJECTION, selection, selectionArgs);
         }
 
         @Override
@@ -227,7 +227,7 @@ public class ViewPhotoActivity extends FragmentActivity implements Util.OnLoadFi
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             boolean isPermissionRequestGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             switch (requestCode) {
-                case 202: {
+                case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION: {
                     // Denying this request closes the activity, because the photo list cannot be
                     // loaded.
                     if (isPermissionRequestGranted) {
@@ -311,7 +311,7 @@ public class ViewPhotoActivity extends FragmentActivity implements Util.OnLoadFi
         // else here runs.
         if (iabHelper != null && iabHelper.handleActivityResult(requestCode, resultCode, intent)) {
             Log.d(TAG, "onActivityResult handled by IABUtil.");
-        } else if (requestCode == 5557) {
+        } else if (requestCode == CustomSharePopupMenu.REQUEST_INTENT_SHARE_PDF) {
             if (mCustomSharePopupMenu != null) {
                 mCustomSharePopupMenu.closeProgressDlg();
             }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.torletro.yousnap.kernel.image.ImageFetcher;
 import com.torletro.yousnap.kernel.image.ImageWorker;
+import com.torletro.yousnap.util.permission.PermissionCenter;
 import com.torletro.yousnap.view.tiv.TouchImageView;
 
 import java.io.File;
@@ -104,7 +105,7 @@ public class ViewPhotoFragment extends BaseFragmentV4 {
         boolean PermissionsGranted = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
         switch (requestCode) {
             // Same request code as the activity. Other codes are ignored.
-            case 202:
+            case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
                 if (PermissionsGranted) {
                     if (ViewPhotoActivity.class.isInstance(getActivity())) {
                         mImageFetcher = ((ViewPhotoActivity)getActivity()).getImageFetcher();

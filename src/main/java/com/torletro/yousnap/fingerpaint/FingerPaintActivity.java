@@ -985,7 +985,7 @@ public class FingerPaintActivity extends BaseFragmentActivity implements View.On
         switch (requestCode) {
             // Only request code 202 is handled. An empty result, as on a cancelled request, counts
             // as a denial. A denial restarts the camera screen and closes this one.
-            case 202:
+            case PermissionCenter.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onResumeInternal();
                 } else {

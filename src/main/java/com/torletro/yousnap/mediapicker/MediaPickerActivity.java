@@ -680,14 +680,14 @@ public class MediaPickerActivity extends BaseFragmentActivity {
                 enterFolder(folderName, title);
                 break;
             }
-            case 5555:
-            case 5556: {
+            case CustomSharePopupMenu.REQUEST_INTENT_SHARE_JPG:
+            case CustomSharePopupMenu.REQUEST_INTENT_SHARE_JPG_LIST: {
                 if (resultCode == RESULT_OK) {
                     clearSelection();
                 }
                 break;
             }
-            case 5557: {
+            case CustomSharePopupMenu.REQUEST_INTENT_SHARE_PDF: {
                 // Move the exported PDFs into the PDF folder
                 for (Uri uri : pdfList) {
                     String filePath = uri.getPath();

@@ -198,8 +198,8 @@ public class CameraUtil {
             } else {
                 // Oversized sizes up to 1920x1080 are used only when no size within the bounds
                 // matches, and the smallest of them is chosen.
-                if (option.getWidth() <= 1920
-                        && option.getHeight() <= 1080) {
+                if (option.getWidth() <= CameraConstants.MAX_PREVIEW_WIDTH
+                        && option.getHeight() <= CameraConstants.MAX_PREVIEW_HEIGHT) {
                     optimalSizes.add(option);
                 }
             }

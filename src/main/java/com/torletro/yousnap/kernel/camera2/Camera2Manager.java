@@ -29,6 +29,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.torletro.yousnap.R;
+import com.torletro.yousnap.util.CameraConstants;
 import com.torletro.yousnap.util.CameraUtil;
 
 import java.nio.ByteBuffer;
@@ -503,8 +504,8 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
         }
 
         // Preview bounds are capped at 1920x1080 after any swap.
-        if (maxPreviewWidth > 1920) maxPreviewWidth = 1920;
-        if (maxPreviewHeight > 1080) maxPreviewHeight = 1080;
+        if (maxPreviewWidth > CameraConstants.MAX_PREVIEW_WIDTH) maxPreviewWidth = CameraConstants.MAX_PREVIEW_WIDTH;
+        if (maxPreviewHeight > CameraConstants.MAX_PREVIEW_HEIGHT) maxPreviewHeight = CameraConstants.MAX_PREVIEW_HEIGHT;
 
         // Takes the given size as the preview size unchanged, with the largest JPEG size by area.
         if (resetPreview) {
