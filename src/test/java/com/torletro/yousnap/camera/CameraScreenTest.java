@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The camera screen's jobs, each through the real screen (issue 12). */
+/** The camera screen's jobs, each through the real screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraTestSupport.JpegCamera.class)
 public class CameraScreenTest {
