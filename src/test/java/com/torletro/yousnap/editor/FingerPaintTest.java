@@ -121,6 +121,21 @@ public class FingerPaintTest {
         assertTrue(inkedPixels() > 0);                             // kept for the editor to save
     }
 
+    @Test public void holdingUndoAsksToResetAndUndoesNothing() {
+        drag(40, 40, 80, 60, 120, 90);
+        drag(50, 150, 100, 150, 200, 160);
+        int both = inkedPixels();
+        View undo = a.findViewById(R.id.btnPaintUndo);
+        long t = SystemClock.uptimeMillis();
+        undo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // past the long-press timeout
+        undo.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());     // the reset question
+        assertFalse(ink.canRedo());                                 // and no stroke undone on release
+        assertEquals(both, inkedPixels());
+    }
+
     @Test public void backWithChangesAsksAndNoDropsThem() {
         drag(40, 40, 80, 60, 120, 90);
         a.onBackPressed();

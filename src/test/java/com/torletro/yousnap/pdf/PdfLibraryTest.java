@@ -96,6 +96,19 @@ public class PdfLibraryTest {
     }
 
     @Test
+    public void theSelectButtonWorksWhenTheScreenTurnsDuringTheScan() throws Exception {
+        ArrayList<Runnable> held = new ArrayList<>();          // the scan waits until after the turn
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<PdfListActivity> controller = Robolectric.buildActivity(PdfListActivity.class).setup();
+        controller.recreate();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : held) task.run();
+        final GridView grid = (GridView) controller.get().findViewById(R.id.gridViewAlbum);
+        idleUntil(() -> grid.getAdapter().getCount() == 1);
+        assertTrue(controller.get().findViewById(R.id.imageButtonSelect).isEnabled());
+    }
+
+    @Test
     public void viewerPagesThroughAndRenamesThePdfForTheList() throws Exception {
         ActivityController<PdfListActivity> listController = openList();
         GridView grid = (GridView) listController.get().findViewById(R.id.gridViewAlbum);

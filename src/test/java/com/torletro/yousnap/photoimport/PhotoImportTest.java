@@ -233,6 +233,21 @@ public class PhotoImportTest {
     }
 
     @Test
+    public void aCheckedPhotoShowsTheBlueBorderInAFreshCell() throws Exception {
+        GroupPhotoImportActivity picker = startPicker(startFolders());
+        tick(picker, 3);
+        final RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        grid.setAdapter(null);                                   // the cells are built anew, as after a scroll
+        grid.getRecycledViewPool().clear();
+        grid.setAdapter(adapter);
+        waitFor(() -> grid.getChildCount() == 5);
+        android.view.View border = grid.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.imageBorder);
+        assertEquals(android.graphics.Color.argb(255, 0, 150, 225),
+                ((android.graphics.drawable.ColorDrawable) border.getBackground()).getColor());
+    }
+
+    @Test
     public void onePhotoIsCopiedAndOpenedInTheEditorWhoseResultClosesThePickers() throws Exception {
         AlbumListActivity folders = startFolders();
         GroupPhotoImportActivity picker = startPicker(folders);
