@@ -595,7 +595,12 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
             mCameraOpenCloseLock.acquire();
             // Session, then device, then reader, so no image is produced into a closed reader.
             if (null != mCaptureSession) {
-                mCaptureSession.stopRepeating();
+                try {
+                    mCaptureSession.stopRepeating();
+                } catch (CameraAccessException e) {
+                    // The session, device and reader are closed all the same.
+                    e.printStackTrace();
+                }
                 mCaptureSession.close();
                 mCaptureSession = null;
             }
@@ -612,20 +617,6 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
 
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera closing.", e);
-        } catch (CameraAccessException e){
-            e.printStackTrace();
-            if (null != mCaptureSession) {
-                mCaptureSession.close();
-                mCaptureSession = null;
-            }
-            if (null != mCameraDevice) {
-                mCameraDevice.close();
-                mCameraDevice = null;
-            }
-            if (null != mJpegImageReader) {
-                mJpegImageReader.close();
-                mJpegImageReader = null;
-            }
         } finally {
             mCameraOpenCloseLock.release();
         }
