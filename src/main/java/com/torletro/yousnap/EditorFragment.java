@@ -793,10 +793,8 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
                 rotatePointDegree(mPcsPoints, 360 - degree, pcsImageInfoEditing);
                 mPicassoHolder.setCornersPos(mPcsPoints);
             }
-            mPicassoHolder.setEnhanceMode(mEnhanceMode);
         } else {
             mPicassoHolder.setCornersPos(pcsPureSources);
-            mPicassoHolder.setEnhanceMode(0); // show ORIGINAL
         }
 
         final int workWidth = mWorkspace.getMeasuredWidth();
@@ -805,7 +803,7 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
 
         Bitmap mBitmap;
         synchronized (mPicassoHolder) {
-            mPicassoHolder.setEnhanceMode(overlay ? mEnhanceMode : 0);
+            mPicassoHolder.setEnhanceMode(overlay ? mEnhanceMode : 0); // non-overlay shows ORIGINAL
             mBitmap = getSkewedImage(workWidth, workHeight, ImageView.ScaleType.FIT_CENTER);
         }
         if (mBitmap == null) return null;
@@ -898,7 +896,6 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
         copyPoints(mPcsPoints, mManualImage.getCornersPos());
         rotatePointDegree(mPcsPoints, 360 - degree, pcsImageInfoEditing);
         mPicassoHolder.setCornersPos(mPcsPoints);
-        mPicassoHolder.setEnhanceMode(mEnhanceMode);
 
         final Bitmap bitmap;
         synchronized (mPicassoHolder) {
@@ -990,16 +987,6 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
             for (int i = 0; i < indices.length; i++) {
                 single.submit(new EnhanceBitmapTask(indices[i], radios[i]));
             }
-            // Queued after the four thumbnail tasks, each of which changes the shared enhance
-            // mode. This leaves the holder on the mode the user had.
-            single.submit(new Runnable() {
-                @Override
-                public void run() {
-                    synchronized (mPicassoHolder) {
-                        mPicassoHolder.setEnhanceMode(mEnhanceMode); // restore to previous enhanceMode
-                    }
-                }
-            });
         } else {
             for (CustomRadioButton radio : radios) radio.setImageBitmap(null);
         }
