@@ -300,11 +300,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
             return status;
 
         status = setUriList(uris);
-        if (mMediaPlayer != null && mCurTrackIndex >= mUriList.size()) {
-            mMediaPlayer.reset();
-            mCurTrackIndex = 0;
-            setAudioDataSource(mCurTrackIndex);
-        }
+        rewindIfPastLastTrack();
         // The setter is called before && so the durations are always stored, even if the source
         // list is empty.
         status = setAudioDurationList(durations) && status;
@@ -318,13 +314,19 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
             return status;
 
         status = setAbsolutePathList(absolutePaths);
-        if (mMediaPlayer != null && mUriList.isEmpty() && mCurTrackIndex >= mAbsolutePathList.size()) {
+        rewindIfPastLastTrack();
+        status = setAudioDurationList(durations) && status;
+        return status;
+    }
+
+    // A shorter list can leave the current track past its end; the player then rewinds to track 0.
+    private void rewindIfPastLastTrack() {
+        int trackCount = mUriList.isEmpty() ? mAbsolutePathList.size() : mUriList.size();
+        if (mMediaPlayer != null && mCurTrackIndex >= trackCount) {
             mMediaPlayer.reset();
             mCurTrackIndex = 0;
             setAudioDataSource(mCurTrackIndex);
         }
-        status = setAudioDurationList(durations) && status;
-        return status;
     }
 
     public void setVolume(float leftVolume, float rightVolume) {
@@ -340,14 +342,9 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
 
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
-            if (mCurTrackIndex != 0) {
-                mMediaPlayer.reset();
-                mCurTrackIndex = 0;
-                status  = setAudioDataSource(mCurTrackIndex);
-            } else {
-                mMediaPlayer.reset();
-                status = setAudioDataSource(mCurTrackIndex);
-            }
+            mMediaPlayer.reset();
+            mCurTrackIndex = 0;
+            status  = setAudioDataSource(mCurTrackIndex);
         }
 
         return status;
