@@ -357,7 +357,7 @@ public class GDPRConfirmActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         // A missing kIS_FIRST_LAUNCH counts as a first launch and selects the accept-to-continue
         // wording.
-        boolean isFirstLaunch = bundle.getBoolean("kIS_FIRST_LAUNCH", true);
+        boolean isFirstLaunch = bundle == null || bundle.getBoolean("kIS_FIRST_LAUNCH", true);
         String descriptionText = getString(isFirstLaunch ? R.string.gdpr_accept_the_privacy_policy_to_continue : R.string.gdpr_privacy_policy_update)
                 .replace(privacyPolicyName, linkText);
 

@@ -721,9 +721,9 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 			Util.makeFolders(dest);
 
 			// The row stride is passed as width × 4 bytes; a suggested width of 2480 gives 9920.
-			m_PicassoHolder.saveImage(dest, width_height[0], width_height[1], width_height[0] * 4, m_nImageColorSpace);
+			boolean saved = m_PicassoHolder.saveImage(dest, width_height[0], width_height[1], width_height[0] * 4, m_nImageColorSpace);
 
-			if (!"".equals(dest)) {
+			if (saved && !"".equals(dest)) {
 	            // Add the photo to the specified album.
 	            DocumentManager documentManager = App.getDocumentManager();
 				ImageUtil.setExifOrientation(dest, orientation);
@@ -2252,9 +2252,9 @@ public class CameraActivity extends BaseFragmentActivity implements SurfaceHolde
 		    // Generate a unique name of destination file
 			String dest = Util.getSkewedFolderPath() + "/" + Util.generateFileNameByDate() + ".jpg";
 			Util.makeFolders(dest);
-			m_PicassoHolder.saveImage(dest, width_height[0], width_height[1], width_height[0] * 4, m_nImageColorSpace);
+			boolean saved = m_PicassoHolder.saveImage(dest, width_height[0], width_height[1], width_height[0] * 4, m_nImageColorSpace);
 		
-			if (!"".equals(dest)) {
+			if (saved && !"".equals(dest)) {
 			    // Add the photo to the specified album.
 			    DocumentManager documentManager = App.getDocumentManager();
 			    

@@ -545,8 +545,8 @@ public class EditorFragment extends BaseFragmentV4 implements AdUtil.OnInterstit
                     m_strInkDataFileName = "." + Util.getSourceFolderPath() + "/" + generatedName.getName() + ".ink";
                 }
                 if (!savePaintImage()) return mSkewedImagePath;
-            } else
-                mPicassoHolder.saveImage(mSkewedImagePath, pcsSuggestSize[0], pcsSuggestSize[1], pcsSuggestSize[0] * 4, pcsImageInfo.colorspace);
+            } else if (!mPicassoHolder.saveImage(mSkewedImagePath, pcsSuggestSize[0], pcsSuggestSize[1], pcsSuggestSize[0] * 4, pcsImageInfo.colorspace))
+                return mSkewedImagePath;
         }
         // Pixels are written in source orientation. The display rotation is recorded only as EXIF
         // orientation.

@@ -1140,7 +1140,9 @@ public class SmartNoteFragment extends Fragment implements View.OnClickListener 
 				else {
 					// The fourth argument is the row length in bytes, at four bytes per pixel: a
 					// 1500 pixel width gives 6000.
-					m_PicassoHolder.saveImage(m_strSkewFileName, m_iaSuggestSize[0], m_iaSuggestSize[1], m_iaSuggestSize[0]*4, m_nImageColorSpace);
+					if (!m_PicassoHolder.saveImage(m_strSkewFileName, m_iaSuggestSize[0], m_iaSuggestSize[1], m_iaSuggestSize[0]*4, m_nImageColorSpace)) {
+						break;
+					}
 				}	
 				
 				// Document mode updates the existing photo record. Other modes create the album

@@ -155,7 +155,7 @@ class FeedbackSender {
             // multipart.
             if ("application/x-www-form-urlencoded".equals(p_FeedbackURL.mContentType)) {
                 myConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String paramString = p_FeedbackURL.getParameters();
+                String paramString = p_FeedbackURL.getParameters(true);
 
                 try {
                     myOutputStream = new DataOutputStream(myConnection.getOutputStream());

@@ -104,7 +104,7 @@ class FeedbackURL {
         writer.flush();
     }
 
-    private String getParameters(boolean encode) {
+    String getParameters(boolean encode) {
         String origParams, params = "";
         if (mParams.size() > 0) {
             for (int loop = 0; loop < mParams.size(); loop++) {

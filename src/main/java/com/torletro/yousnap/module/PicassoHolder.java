@@ -232,13 +232,14 @@ public class PicassoHolder {
     }
 
     /**
-     * Unlike the other operations this does not call load() first, and the native boolean result
-     * is not passed back.
+     * Unlike the other operations this does not call load() first. Returns false when the image
+     * could not be written.
      */
-    public void saveImage(String output_path, int width, int height, int rowStep, int flag) {
+    public boolean saveImage(String output_path, int width, int height, int rowStep, int flag) {
         tt.tic();
-        m_Picasso.nativeSaveAutoNoteImage(output_path, width, height, rowStep, flag);
+        boolean saved = m_Picasso.nativeSaveAutoNoteImage(output_path, width, height, rowStep, flag);
         tt.tac("PCS save Auto Note Image");
+        return saved;
     }
 
     public void setProcessMode(int mode) {

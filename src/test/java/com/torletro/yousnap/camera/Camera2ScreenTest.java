@@ -106,5 +106,10 @@ public class Camera2ScreenTest {
         manager.setAccessible(true);
         Object mgr = manager.get(a);
         waitFor(() -> device.get(mgr) != null && a.findViewById(R.id.btnCameraCapture).isEnabled());
+        // a preview frame of a fixed-focus camera, which reports no AF state
+        Field frames = mgr.getClass().getDeclaredField("mCaptureCallback");
+        frames.setAccessible(true);
+        ((CameraCaptureSession.CaptureCallback) frames.get(mgr)).onCaptureCompleted((CameraCaptureSession) device.get(mgr),
+                null, org.robolectric.shadows.ShadowTotalCaptureResult.newTotalCaptureResult());
     }
 }

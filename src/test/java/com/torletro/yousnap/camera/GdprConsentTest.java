@@ -82,6 +82,13 @@ public class GdprConsentTest {
     }
 
     @Test
+    public void consentPageStartedWithoutExtrasAsksToAccept() {
+        GDPRConfirmActivity page = Robolectric.buildActivity(GDPRConfirmActivity.class).setup().get();
+        String text = ((android.widget.TextView) page.findViewById(R.id.gdpr_confirmation_description)).getText().toString();
+        assertEquals(page.getString(R.string.gdpr_accept_the_privacy_policy_to_continue), text);
+    }
+
+    @Test
     public void policyPageShowsTheGivenAddress() {
         String url = "http://127.0.0.1:1/prog/ap/privacy-redirect.jsp?LANGUAGE=ENG&Product=YouSnap";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GDPRWebActivity.class).putExtra(GDPRHandler.kPRIVACY_POLICY_URL, url);

@@ -119,6 +119,24 @@ public class PdfExportTest {
         }
     }
 
+    /** A PDF that cannot be written (a file holds the PDF folder's name) is reported as an error. */
+    @Test
+    public void aPdfThatCannotBeWrittenIsReportedAsAnError() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomSharePopupMenu menu = menu(host, new File(jpeg(host.getCacheDir(), "tall.jpg", 300, 400)));
+        PreferenceHolder.instance().setValue("pref_pdf_page_direction", "1");
+        PreferenceHolder.instance().setValue("pref_pdf_page_size", "2");
+        File folder = new File(Util.getPdfFolderPath());
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        saveAsPdf(menu);
+        for (int i = 0; i < 200 && shadowOf(host).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(host.getString(R.string.unexpected_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     /** Page setup remembered in Settings after the menu was built: no question, the export takes it. */
     @Test
     public void saveAsPdfTakesThePageSetupSetAfterTheMenuWasBuilt() throws Exception {

@@ -30,6 +30,7 @@ import com.torletro.yousnap.GroupPhotoImportActivity;
 import com.torletro.yousnap.R;
 import com.torletro.yousnap.TouchImageActivity;
 import com.torletro.yousnap.kernel.item.ImageItem;
+import com.torletro.yousnap.kernel.preference.PreferenceHolder;
 import com.torletro.yousnap.stubs.StubsTestSupport;
 import com.torletro.yousnap.util.ImageUtil;
 import com.torletro.yousnap.util.Util;
@@ -354,6 +355,26 @@ public class PhotoImportTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_msg) != null
                 && cannotRead.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_msg)).getText().toString()));
         assertEquals(0, pageCount()); // the chain stops: the readable photo after it is not imported
+    }
+
+    @Test
+    public void aPageThatCannotBeWrittenIsNotStored() throws Exception {
+        CameraActivity camera = startCamera();
+        ShadowActivity.IntentForResult gallery = shadowOf(camera).getNextStartedActivityForResult();
+        PreferenceHolder.instance().setValue("pref_application_setting_crop_folder", "/Pages");
+        try {
+            assertTrue(new File(Util.getSkewedFolderPath()).createNewFile()); // a file holds the pages' folder name
+            String good = new File(root, "DCIM/Camera/a.jpg").getPath();
+            ArrayList<ImageItem> photos = new ArrayList<ImageItem>();
+            photos.add(new ImageItem(11, "Camera", good, good, "a.jpg", 0, 0, 0L));
+            shadowOf(camera).receiveResult(gallery.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("_id", -1L).putExtra("importPhotos", photos));
+            android.app.Dialog importing = ShadowDialog.getLatestDialog();
+            waitFor(() -> !importing.isShowing());
+            assertEquals(0, pageCount());
+        } finally {
+            PreferenceHolder.instance().setValue("pref_application_setting_crop_folder", "/U Scanner");
+        }
     }
 
     /** The camera screen (no camera device needed for importing), its Gallery button pressed. */

@@ -61,7 +61,7 @@ public class MicRecorder {
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             // The bit rate is in bits per second. The sampling rate is in Hz.
-            mediaRecorder.setAudioEncodingBitRate(16);
+            mediaRecorder.setAudioEncodingBitRate(128000);
             mediaRecorder.setAudioSamplingRate(44100);
         }
     }

@@ -113,7 +113,7 @@ public class Camera2Manager implements Camera2Controller.CameraControlListener {
         private void judgeFocus(Integer afState) {
             // Focus is reported only while a metering region is set, and only when the AF state
             // changes from the last one reported.
-            if(afState != mAfState && mController.getFocusMetering() != null) {
+            if(afState != null && afState != mAfState && mController.getFocusMetering() != null) {
                 mAfState = afState;
                 switch (mAfState) {
                     case CaptureResult.CONTROL_AF_STATE_INACTIVE:

@@ -36,7 +36,7 @@ public class PDFWrapper {
     }
 
     /**
-     * Returns true only if every existing image produced a page and saving was reached. Missing
+     * Returns true only if every existing image produced a page and the file was saved. Missing
      * files are logged and skipped. An empty list, or one with no existing files, returns false
      * and saves nothing.
      */
@@ -134,7 +134,7 @@ public class PDFWrapper {
 
             // save
             if (bRet) {
-                savePDF(strFilePath);
+                bRet = savePDF(strFilePath);
             }
         } catch (Exception e) {
             bRet = false;
@@ -193,8 +193,8 @@ public class PDFWrapper {
             /*ID_PDF_PAGESIZE_B4*/  {709, 1001},
             /*ID_PDF_PAGESIZE_B5*/  {499, 709},
             /*ID_PDF_PAGESIZE_LETTER*/      {612, 792},
-            /*ID_PDF_PAGESIZE_LEGAL*/       {792, 1224},
-            /*ID_PDF_PAGESIZE_LEDGER*/      {612, 1008},
+            /*ID_PDF_PAGESIZE_LEGAL*/       {612, 1008},
+            /*ID_PDF_PAGESIZE_LEDGER*/      {792, 1224},
             /*ID_PDF_PAGESIZE_EXECUTIVE*/   {522, 756},
             /*ID_PDF_PAGESIZE_US4X6*/       {283, 417},
             /*ID_PDF_PAGESIZE_US4X8*/       {612, 935},
