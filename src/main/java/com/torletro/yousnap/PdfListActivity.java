@@ -90,6 +90,16 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
          */
         private class BrowserAsyncTask extends AsyncTask<Void, Integer, Long> {
             private final ArrayList<PdfItem> mFoundItems = new ArrayList<>();
+
+            private void writeThumbnail(Bitmap bitmap, File thumb) throws IOException {
+                FileOutputStream out = new FileOutputStream(thumb);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                } finally {
+                    out.close();
+                }
+            }
+
             @Override
             protected Long doInBackground(Void... params) {
 
@@ -166,12 +176,7 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
                                                 // JPEG has no alpha: unpainted parts must be white, not black.
                                                 bitmap.eraseColor(Color.WHITE);
                                                 mCurrentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                                                FileOutputStream out = new FileOutputStream(thumb);
-                                                try {
-                                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                                                } finally {
-                                                    out.close();
-                                                }
+                                                writeThumbnail(bitmap, thumb);
                                             } finally {
                                                 mCurrentPage.close();
                                             }
@@ -190,13 +195,7 @@ public class PdfListActivity extends BaseFragmentActivity implements Util.OnLoad
                                         // A scale of 1.0 also renders one pixel per point, so both
                                         // branches give thumbnails of the same size.
                                         Bitmap firstPageImage = pdfRenderer.renderImage(0, 1.0f, ImageType.ARGB);
-
-                                        FileOutputStream out = new FileOutputStream(thumb);
-                                        try {
-                                            firstPageImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                                        } finally {
-                                            out.close();
-                                        }
+                                        writeThumbnail(firstPageImage, thumb);
                                     } finally {
                                         document.close();
                                     }
