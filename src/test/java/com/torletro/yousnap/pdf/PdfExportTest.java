@@ -77,12 +77,17 @@ public class PdfExportTest {
         idle();
     }
 
-    /** Waits for the export to open the PDF library; the one PDF written. */
-    static File exported(Activity host) throws Exception {
+    /** Waits for the export to end: it opens the PDF library, saved or not. */
+    static void awaitExport(Activity host) throws Exception {
         for (int i = 0; i < 200 && shadowOf(host).peekNextStartedActivity() == null; i++) {
             Thread.sleep(50);
             idle();
         }
+    }
+
+    /** Waits for the export to open the PDF library; the one PDF written. */
+    static File exported(Activity host) throws Exception {
+        awaitExport(host);
         assertEquals(PdfListActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         File[] pdfs = new File(Util.getPdfFolderPath()).listFiles((d, name) -> name.endsWith(".pdf"));
         assertEquals(1, pdfs.length);
@@ -130,10 +135,7 @@ public class PdfExportTest {
         folder.getParentFile().mkdirs();
         assertTrue(folder.createNewFile());
         saveAsPdf(menu);
-        for (int i = 0; i < 200 && shadowOf(host).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        awaitExport(host);
         assertEquals(host.getString(R.string.unexpected_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
